@@ -1,0 +1,9 @@
+package kd.bos.xdb.entity;
+
+public interface ITaskEntity {
+
+    long getTaskid();
+
+    String getEntitynumber();
+
+}

@@ -1,0 +1,5 @@
+package kd.bos.xdb.taskgroup.enums;
+
+public interface EnumVal {
+	public int value();
+}
