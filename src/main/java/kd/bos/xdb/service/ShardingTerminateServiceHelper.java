@@ -122,7 +122,7 @@ public class ShardingTerminateServiceHelper {
 			sp.store(true);
 		}
 		tm.clearCahce(tableName);
-		List<String> shardingTables = tm.getShardingTable(tableName);
+		List<String> shardingTables = Arrays.asList(tm.getShardingTable(tableName));
 		for (String sharingTable : shardingTables) {
 			ActionUtil.dropTable(route, sharingTable);
 			sp.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ActionUtil_3", "Delete Shard Table: {0}", sharingTable));

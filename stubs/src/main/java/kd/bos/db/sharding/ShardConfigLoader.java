@@ -1,0 +1,18 @@
+// Stand-in for the platform's SPI through which the XDB engine loads sharding configs (implemented by the project).
+package kd.bos.db.sharding;
+
+import java.util.Set;
+
+import kd.bos.db.RequestContextInfo;
+import kd.bos.xdb.sharding.config.ShardingConfig;
+
+public interface ShardConfigLoader {
+
+	Set<ShardingConfig> loadAll();
+
+	Set<ShardingConfig> load(String entityName);
+
+	String getEntityMainTable(String entityName);
+
+	void runWithDBAccessible(Runnable r, RequestContextInfo rci);
+}

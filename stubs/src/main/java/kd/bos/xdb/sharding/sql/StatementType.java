@@ -1,0 +1,6 @@
+// Stand-in for the XDB engine's SQL statement kind.
+package kd.bos.xdb.sharding.sql;
+
+public enum StatementType {
+	select, insert, update, delete
+}
