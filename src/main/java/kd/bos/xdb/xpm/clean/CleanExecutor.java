@@ -20,7 +20,7 @@ public final class CleanExecutor implements XDBLogable {
             }
         }
         if (OpLogClean.count() > XpmConfig.getTopRemain()) {
-
+            OpLogClean.clean();
         }
     }
 
