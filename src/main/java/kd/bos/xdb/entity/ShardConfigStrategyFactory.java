@@ -178,7 +178,7 @@ public class ShardConfigStrategyFactory {
         sampleParamMap.put("RangeValueStrategy",new MultiLangEnumBridge(
                 "index_pk=true\n#暂不支持\ntype=date\n1=[,2017-01-01)\n2=[2017-01-01,2018-06-01)\n3=[2018-06-01,)", "ShardingStrategyFactory_8", "bos-xdb-manager"));
         sampleParamMap.put(CUSTOM_STRATEGY, new MultiLangEnumBridge(
-                "index_pk=true\ncls=kd.bos.xdb.biz.strategy.GLVoucherOrgPeriodStrategy\neach_year_period_mod=4\npk_field=fid\n#..."));
+                "index_pk=true\ncust_class=kd.bos.xdb.biz.strategy.GLVoucherOrgPeriodStrategy\neach_year_period_mod=4\npk_field=fid\n#..."));
     }
 
     public static String getSampleParameter(String type) {

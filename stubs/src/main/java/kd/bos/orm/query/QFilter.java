@@ -29,6 +29,11 @@ public class QFilter {
 		return property;
 	}
 
+	/** The values the property may hold under this filter: [value] for =, the listed ones for in; null for the other operators. */
+	public List<Object> eqValues() {
+		return "=".equals(cp) || "in".equals(cp) ? values(value) : null;
+	}
+
 	/** The condition on that column, with ? placeholders whose values are appended to params. */
 	public String toSql(String column, List<Object> params) {
 		if ("in".equals(cp)) {
