@@ -7,9 +7,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
 
+import kd.bos.xdb.XDBConfig;
 import kd.bos.xdb.exception.ExceptionUtil;
 import kd.bos.xdb.sharding.config.DataRowsRange;
 import kd.bos.xdb.sharding.config.IndexDefine;
+import kd.bos.xdb.sharding.config.MainTableConfig;
 import kd.bos.xdb.tablemanager.meta.MetaFactory;
 import kd.bos.xdb.tablemanager.meta.TableMeta;
 import kd.bos.xdb.tablemanager.tableversion.TableVersionUpdator;
@@ -28,7 +30,7 @@ public class TableManager {
 		return meta.existTable(routeKey, table);
 	}
 
-	/** The shard tables {@code <t>$<i>} of the logical table, here and on the routes its route table names, by index. */
+	/** The shard tables {@code <t>$<i>} of the logical table, here and on the archive routes (its route table, its config), by index. */
 	public String[] getShardingTable(String table) {
 		String original = TableName.of(table).getOriginalName();
 		TreeMap<Long, String> shards = new TreeMap<>();
@@ -39,6 +41,11 @@ public class TableManager {
 			} else if (tn.getKind() == TableName.Kind.RT) {
 				archiveRoutes.addAll(meta.queryStrings(routeKey, "select distinct froute from " + tn));
 			}
+		}
+		// and the archive routes of the loaded config (its RT table may already be dropped)
+		MainTableConfig mc = XDBConfig.getShardingConfigProvider().getMainConfig(original);
+		if (mc != null && mc.getOptions().getIndexRoute() != null) {
+			archiveRoutes.addAll(mc.getOptions().getIndexRoute().getAllArchiveRoutes());
 		}
 		for (String route : archiveRoutes) {
 			if (!route.equalsIgnoreCase(routeKey)) {
