@@ -203,7 +203,7 @@ public class ShardingTerminateServiceHelper {
 		try {
 			DB.__setupExtContextForUsingXdbTableManager(route, false, () -> {
 				tm = XDBConfig.getTableManager();
-				sp.setProgressType("MoveIndexTerminal");
+				sp.setProgressType("ArchiveMoveTerminal");
 
 				List<ShardProgressEntity> shardProgressEntities = ShardProgressRepository.get().loadProgressList(taskEntity.getId());
 				// 删除原型表

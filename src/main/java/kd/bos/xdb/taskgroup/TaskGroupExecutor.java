@@ -78,7 +78,7 @@ public class TaskGroupExecutor {
 		}
 		this.threadReader.start();
 		// 判断reader是否启动正常
-		if (!threadReader.isAlive() || this.taskCommunication.getState() == State.FAILED) {
+		if (this.taskCommunication.getState() == State.FAILED) {
 			throw new RuntimeException(this.taskCommunication.getThrowable());
 		}
 		// 轮询：如果任务没有完成，等待
