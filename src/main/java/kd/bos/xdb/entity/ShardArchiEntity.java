@@ -28,10 +28,6 @@ public class ShardArchiEntity {
 		this.id = id;
 	}
 
-	public String getEntityNumber() {
-		return entityNumber;
-	}
-
 	public void setEntityNumber(String entityNumber) {
 		this.entityNumber = entityNumber;
 	}
@@ -44,24 +40,12 @@ public class ShardArchiEntity {
 		this.configId = configId;
 	}
 
-	public ShardArchiStatusEnum getShardArchiStatus() {
-		return shardArchiStatus;
-	}
-
 	public void setShardArchiStatus(ShardArchiStatusEnum shardArchiStatus) {
 		this.shardArchiStatus = shardArchiStatus;
 	}
 
-	public String getArchivefield() {
-		return archivefield;
-	}
-
 	public void setArchivefield(String archivefield) {
 		this.archivefield = archivefield;
-	}
-
-	public String getOperationLog() {
-		return operationLog;
 	}
 
 	public void setOperationLog(String operationLog) {
@@ -74,10 +58,6 @@ public class ShardArchiEntity {
 
 	public void setVersion(long version) {
 		this.version = version;
-	}
-
-	public String getRwMark() {
-		return rwMark;
 	}
 
 	public void setRwMark(String rwMark) {

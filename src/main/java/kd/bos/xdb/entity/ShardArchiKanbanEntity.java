@@ -22,24 +22,12 @@ public class ShardArchiKanbanEntity {
 		this.id = id;
 	}
 
-	public long getConfigId() {
-		return configId;
-	}
-
 	public void setConfigId(long configId) {
 		this.configId = configId;
 	}
 
-	public String getEntitynumber() {
-		return entitynumber;
-	}
-
 	public void setEntitynumber(String entitynumber) {
 		this.entitynumber = entitynumber;
-	}
-
-	public long getArchiConfig() {
-		return archiConfig;
 	}
 
 	public void setArchiConfig(long archiConfig) {

@@ -18,11 +18,6 @@ public interface ShardConfigRepository {
 	List<ShardConfigEntity> loadConfigList();
 
 	/**
-	 * 按条件加载分片配置
-	 */
-	List<ShardConfigEntity> loadConfigList(String condition);
-
-	/**
 	 * 按实体加载分片配置，不存在时返回null
 	 */
 	ShardConfigEntity loadConfig(String entityNumber);

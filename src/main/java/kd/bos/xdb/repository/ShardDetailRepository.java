@@ -16,11 +16,6 @@ public interface ShardDetailRepository {
 
 	List<ShardDetailEntity> loadDetailList();
 
-	/**
-	 * 按条件加载明细，按实体、层级排序
-	 */
-	List<ShardDetailEntity> loadDetailList(String condition, List<Object> paramList);
-
 	List<ShardDetailEntity> loadDetailList(String entityNumber);
 
 	long countDetail(String entityNumber);

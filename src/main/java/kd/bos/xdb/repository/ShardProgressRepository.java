@@ -23,8 +23,6 @@ public interface ShardProgressRepository {
 
 	List<ShardProgressEntity> loadProgressList(long taskId);
 
-	List<ShardProgressEntity> loadProgressList(String condition, String orderStr);
-
 	ShardProgressEntity loadProgress(long taskId, String shardTable);
 
 	int setProgressPause(long ftaskid);

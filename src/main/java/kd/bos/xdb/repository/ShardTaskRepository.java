@@ -22,8 +22,6 @@ public interface ShardTaskRepository {
 
 	ShardTaskEntity loadUnexecutedTask(String entityNumber);
 
-	List<ShardTaskEntity> loadTaskList(String condition);
-
 	ShardTaskEntity loadTask(long taskId);
 
 	/**

@@ -3,9 +3,6 @@ package kd.bos.bundle;
 
 public final class BosRes {
 
-	private BosRes() {
-	}
-
 	public static String get(String project, String resId, String defaultText, Object... args) {
 		return format(defaultText, args);
 	}

@@ -14,10 +14,6 @@ public class DistributeCacheHAPolicy {
 		this.tenantable = tenantable;
 	}
 
-	public boolean isDbBackup() {
-		return dbBackup;
-	}
-
 	public void setDbBackup(boolean dbBackup) {
 		this.dbBackup = dbBackup;
 	}

@@ -17,10 +17,6 @@ public class OperationContext {
 		current.set(oc);
 	}
 
-	public String getAppId() {
-		return appId;
-	}
-
 	public void setAppId(String appId) {
 		this.appId = appId;
 	}

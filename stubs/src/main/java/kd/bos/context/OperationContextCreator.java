@@ -3,9 +3,6 @@ package kd.bos.context;
 
 public final class OperationContextCreator {
 
-	private OperationContextCreator() {
-	}
-
 	/** The thread's operation context; when there is none, binds a new one for app "bos". */
 	public static OperationContext getOrCreateForBos() {
 		OperationContext oc = OperationContext.get();

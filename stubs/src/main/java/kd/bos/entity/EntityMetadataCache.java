@@ -3,9 +3,6 @@ package kd.bos.entity;
 
 public class EntityMetadataCache {
 
-	private EntityMetadataCache() {
-	}
-
 	/** The link set of the entity, or null when it has none (no entity declares links here). */
 	public static LinkSetElement getLinkSet(String entityNumber) {
 		return null;

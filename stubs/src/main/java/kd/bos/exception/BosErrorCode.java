@@ -3,9 +3,6 @@ package kd.bos.exception;
 
 public final class BosErrorCode {
 
-	private BosErrorCode() {
-	}
-
 	/** Generic BOS error; the message is the first argument. */
 	public static final ErrorCode bOS = new ErrorCode("bos", "{0}");
 }

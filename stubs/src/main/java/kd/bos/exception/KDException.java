@@ -5,8 +5,6 @@ import kd.bos.bundle.BosRes;
 
 public class KDException extends RuntimeException {
 
-	private static final long serialVersionUID = 1L;
-
 	public KDException(ErrorCode errorCode, Object... args) {
 		super(message(errorCode, args), cause(args));
 	}

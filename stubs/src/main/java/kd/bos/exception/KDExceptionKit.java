@@ -3,9 +3,6 @@ package kd.bos.exception;
 
 public final class KDExceptionKit {
 
-	private KDExceptionKit() {
-	}
-
 	/** e itself when unchecked, else e wrapped in a RuntimeException. */
 	public static RuntimeException wrapRuntimeException(Throwable e) {
 		if (e instanceof RuntimeException) {

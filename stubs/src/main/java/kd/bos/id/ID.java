@@ -13,9 +13,6 @@ public final class ID {
 
 	private static final AtomicLong last = new AtomicLong();
 
-	private ID() {
-	}
-
 	/** A new id, unique in this process and increasing; its high bits hold the creation time. */
 	public static long genLongId() {
 		long base = (System.currentTimeMillis() - EPOCH) << SEQUENCE_BITS;

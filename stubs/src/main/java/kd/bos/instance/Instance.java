@@ -3,9 +3,6 @@ package kd.bos.instance;
 
 public final class Instance {
 
-	private Instance() {
-	}
-
 	/** System property xdb.instance, default "xdbmanager-1". */
 	public static String getInstanceId() {
 		return System.getProperty("xdb.instance", "xdbmanager-1");

@@ -15,9 +15,6 @@ public final class LogFactory {
 		return i < 0 ? 1 : i;
 	}
 
-	private LogFactory() {
-	}
-
 	public static Log getLog(Class<?> cls) {
 		return new StdoutLog(cls.getName());
 	}

@@ -14,9 +14,6 @@ public final class ThreadLifeCycleManager {
 
 	private static final Log log = LogFactory.getLog(ThreadLifeCycleManager.class);
 
-	private ThreadLifeCycleManager() {
-	}
-
 	public static Runnable wrapRunnable(Runnable r) {
 		final Runnable inContext = new RequestContextRunnable(r, RequestContext.get().copy(), OperationContext.get());
 		return () -> {

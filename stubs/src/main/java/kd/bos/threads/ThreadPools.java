@@ -17,9 +17,6 @@ public final class ThreadPools {
 
 	private static final ExecutorService shared = Executors.newCachedThreadPool(daemonFactory("xdb-once"));
 
-	private ThreadPools() {
-	}
-
 	private static ThreadFactory daemonFactory(final String name) {
 		final AtomicInteger n = new AtomicInteger();
 		return r -> {

@@ -3,9 +3,6 @@ package kd.bos.util;
 
 public final class AppUtils {
 
-	private AppUtils() {
-	}
-
 	/** True when the node deploys only the listed apps (a non-empty list that is not "*"). */
 	public static boolean isDeployAloneApps(String[] appIds) {
 		if (appIds == null || appIds.length == 0) {

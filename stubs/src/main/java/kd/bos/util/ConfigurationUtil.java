@@ -6,9 +6,6 @@ import java.util.function.Function;
 
 public final class ConfigurationUtil {
 
-	private ConfigurationUtil() {
-	}
-
 	/** Delivers the current value (System property, else the default) to the observer at once. */
 	private static <T> void observe(String key, T defaultValue, Function<String, T> parse, Consumer<T> onValue) {
 		String text = System.getProperty(key);

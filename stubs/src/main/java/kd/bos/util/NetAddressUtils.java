@@ -7,9 +7,6 @@ public final class NetAddressUtils {
 
 	private static volatile String localIp;
 
-	private NetAddressUtils() {
-	}
-
 	/** IP of this host (system property xdb.host overrides it; 127.0.0.1 when it cannot be resolved). */
 	public static String getLocalIpAddress() {
 		String ip = System.getProperty("xdb.host");

@@ -8,9 +8,6 @@ public final class ThreadLocals {
 
 	private static final List<ThreadLocal<?>> registered = new CopyOnWriteArrayList<ThreadLocal<?>>();
 
-	private ThreadLocals() {
-	}
-
 	public static <T> ThreadLocal<T> create() {
 		ThreadLocal<T> tl = new ThreadLocal<T>();
 		registered.add(tl);

@@ -34,10 +34,6 @@ public class Communication {
 		this.throwable = throwable;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
-	}
-
 	public void setTimestamp(long timestamp) {
 		this.timestamp = timestamp;
 	}

@@ -34,9 +34,6 @@ public final class XpmConfig {
 		ConfigurationUtil.observeBoolean("xdb.xpm.alarm.enable", alarmEnabled, v -> alarmEnabled = v);
 	}
 
-	private XpmConfig() {
-	}
-
 	public static int getCleanInterval() {
 		// 至少间隔1分钟，避免空转
 		return Math.max(1, cleanInterval);

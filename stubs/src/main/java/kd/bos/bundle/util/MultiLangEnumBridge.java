@@ -7,8 +7,6 @@ import kd.bos.bundle.BosRes;
 
 public class MultiLangEnumBridge implements Serializable {
 
-	private static final long serialVersionUID = 1L;
-
 	private final String description;
 	private final String resourceId;
 	private final String systemType;

@@ -3,9 +3,6 @@ package kd.bos.dataentity.resource;
 
 public class ResManager {
 
-	private ResManager() {
-	}
-
 	public static String loadKDString(String text, String resourceId, String project, Object... params) {
 		if (text == null || params == null || params.length == 0) {
 			return text;

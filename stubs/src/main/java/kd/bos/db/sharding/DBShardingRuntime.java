@@ -31,16 +31,4 @@ public class DBShardingRuntime {
 	public void setTableRWAtCurrentNode(boolean readable, boolean writable, String table) {
 		tableRW.put(table.toLowerCase(), new boolean[] { readable, writable });
 	}
-
-	/** Whether this thread may read table (always inside a DBAnyRWContext). */
-	public boolean isTableReadable(String table) {
-		boolean[] rw = tableRW.get(table.toLowerCase());
-		return rw == null || rw[0] || DBAnyRWContext.isAnyRW();
-	}
-
-	/** Whether this thread may write table (always inside a DBAnyRWContext). */
-	public boolean isTableWritable(String table) {
-		boolean[] rw = tableRW.get(table.toLowerCase());
-		return rw == null || rw[1] || DBAnyRWContext.isAnyRW();
-	}
 }

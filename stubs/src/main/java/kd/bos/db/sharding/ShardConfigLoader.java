@@ -3,7 +3,6 @@ package kd.bos.db.sharding;
 
 import java.util.Set;
 
-import kd.bos.db.RequestContextInfo;
 import kd.bos.xdb.sharding.config.ShardingConfig;
 
 public interface ShardConfigLoader {
@@ -11,8 +10,4 @@ public interface ShardConfigLoader {
 	Set<ShardingConfig> loadAll();
 
 	Set<ShardingConfig> load(String entityName);
-
-	String getEntityMainTable(String entityName);
-
-	void runWithDBAccessible(Runnable r, RequestContextInfo rci);
 }

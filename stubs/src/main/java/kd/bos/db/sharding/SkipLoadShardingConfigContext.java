@@ -16,11 +16,6 @@ public final class SkipLoadShardingConfigContext implements AutoCloseable {
 		return new SkipLoadShardingConfigContext();
 	}
 
-	/** Whether the current thread is inside such a scope. */
-	public static boolean isSkip() {
-		return current.get() != null;
-	}
-
 	@Override
 	public void close() {
 		current.set(parent);

@@ -8,9 +8,6 @@ import kd.bos.dc.api.model.Account;
 
 public final class AccountUtils {
 
-	private AccountUtils() {
-	}
-
 	/** The accounts of xdb.account (comma separated, default "0001"), all of tenant xdb.tenant (default "tenant"). */
 	public static List<Account> getAllAccountsOfCurrentEnv() {
 		String tenant = System.getProperty("xdb.tenant", "tenant");

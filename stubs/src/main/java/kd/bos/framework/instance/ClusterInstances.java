@@ -8,9 +8,6 @@ import kd.bos.instance.Instance;
 
 public final class ClusterInstances {
 
-	private ClusterInstances() {
-	}
-
 	public static List<String> getAllInstanceNodes() {
 		List<String> nodes = new ArrayList<String>(1);
 		nodes.add(Instance.getInstanceId());

@@ -19,9 +19,6 @@ import kd.bos.xdb.service.ShardingServiceStarter;
  */
 public final class ServiceHost {
 
-	private ServiceHost() {
-	}
-
 	public static void main(String[] args) throws Exception {
 		if (System.getProperty("xdb.db.url") == null) {
 			System.setProperty("xdb.db.url",

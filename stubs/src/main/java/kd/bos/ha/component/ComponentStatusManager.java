@@ -3,9 +3,6 @@ package kd.bos.ha.component;
 
 public final class ComponentStatusManager {
 
-	private ComponentStatusManager() {
-	}
-
 	public static boolean isException(String componentKey) {
 		return Boolean.getBoolean("ha.exception." + componentKey);
 	}

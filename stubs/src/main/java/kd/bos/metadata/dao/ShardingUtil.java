@@ -7,9 +7,6 @@ import kd.bos.xdb.sharding.config.ShardingConfig;
 
 public class ShardingUtil {
 
-	private ShardingUtil() {
-	}
-
 	/** Sharding configs of the entity's runtime group tables, or null when it has none (always, here). */
 	public static List<ShardingConfig> getGroupTableShardingConfigsInEntityByNumber(String entityNumber, List<ShardingConfig> configs,
 			boolean isMock) {

@@ -49,9 +49,6 @@ public class ORMConfiguration {
 
 	private static final Map<String, IDataEntityType> cache = new ConcurrentHashMap<>();
 
-	private ORMConfiguration() {
-	}
-
 	/** The entity "number", or one of its entries by path "number.entry[.subentry]" (case-insensitive). */
 	public static IDataEntityType innerGetDataEntityType(String name, Object option) {
 		String[] path = name.trim().toLowerCase().split("\\.");

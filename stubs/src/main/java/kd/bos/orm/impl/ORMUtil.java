@@ -6,9 +6,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class ORMUtil {
 
-	private ORMUtil() {
-	}
-
 	/** A base-data reference that has no column of its own. */
 	public static boolean isDbIgnoreRefBaseData(IDataEntityProperty p) {
 		return p instanceof IComplexProperty && isDbIgnore(p);

@@ -8,9 +8,6 @@ public final class TenantListenerManager {
 
 	private static final List<TenantListener> listeners = new CopyOnWriteArrayList<TenantListener>();
 
-	private TenantListenerManager() {
-	}
-
 	public static void addTenantListener(TenantListener listener) {
 		listeners.add(listener);
 	}

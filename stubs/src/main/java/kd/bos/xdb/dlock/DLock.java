@@ -9,9 +9,6 @@ public final class DLock {
 
 	private static final ConcurrentHashMap<String, ReentrantLock> locks = new ConcurrentHashMap<>();
 
-	private DLock() {
-	}
-
 	public static <T> T lock(String key, Callable<T> body) throws Exception {
 		ReentrantLock lock = locks.computeIfAbsent(key, k -> new ReentrantLock());
 		lock.lock();

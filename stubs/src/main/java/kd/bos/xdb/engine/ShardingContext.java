@@ -19,16 +19,8 @@ public class ShardingContext implements AutoCloseable {
 		return new ShardingContext();
 	}
 
-	public static ShardingContext get() {
-		return current.get();
-	}
-
 	public void setStatementType(StatementType statementType) {
 		this.statementType = statementType;
-	}
-
-	public StatementType getStatementType() {
-		return statementType;
 	}
 
 	@Override

@@ -3,9 +3,6 @@ package kd.bos.xdb.exception;
 
 public final class ExceptionUtil {
 
-	private ExceptionUtil() {
-	}
-
 	public static RuntimeException wrap(Throwable t) {
 		if (t instanceof RuntimeException) {
 			return (RuntimeException) t;

@@ -3,8 +3,6 @@ package kd.bos.xdb.exception;
 
 public class XDBException extends RuntimeException {
 
-	private static final long serialVersionUID = 1L;
-
 	public XDBException(String message) {
 		super(message);
 	}

@@ -3,9 +3,6 @@ package kd.bos.xdb.ext;
 
 public final class KSQL {
 
-	private KSQL() {
-	}
-
 	public static String dialect(String sql) {
 		return "/*dialect*/" + sql;
 	}

@@ -5,9 +5,6 @@ public final class NoShardingHint {
 
 	public static final String HINT = "/*XDB:NO_SHARDING*/";
 
-	private NoShardingHint() {
-	}
-
 	public static String genNoShardingSQL(String sql) {
 		return HINT + sql;
 	}

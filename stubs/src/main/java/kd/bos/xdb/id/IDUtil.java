@@ -5,9 +5,6 @@ import kd.bos.id.ID;
 
 public final class IDUtil {
 
-	private IDUtil() {
-	}
-
 	public static long id() {
 		return ID.genLongId();
 	}

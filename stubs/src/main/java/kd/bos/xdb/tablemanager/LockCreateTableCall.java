@@ -8,9 +8,6 @@ public final class LockCreateTableCall {
 
 	private static final ConcurrentHashMap<String, ReentrantLock> locks = new ConcurrentHashMap<>();
 
-	private LockCreateTableCall() {
-	}
-
 	public static void lockAndCall(String key, Runnable action) {
 		ReentrantLock lock = locks.computeIfAbsent(key.toLowerCase(), k -> new ReentrantLock());
 		lock.lock();

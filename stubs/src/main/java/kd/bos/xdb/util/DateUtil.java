@@ -5,9 +5,6 @@ import java.text.SimpleDateFormat;
 
 public final class DateUtil {
 
-	private DateUtil() {
-	}
-
 	/** A new formatter each call, so it is never shared between threads. */
 	public static SimpleDateFormat getDateFormat(String pattern) {
 		return new SimpleDateFormat(pattern);

@@ -6,9 +6,6 @@ import java.math.BigInteger;
 
 public final class HashCodeUtil {
 
-	private HashCodeUtil() {
-	}
-
 	/**
 	 * A non-negative hash: integral numbers hash by their long value (so 5 and 5L agree),
 	 * everything else by its string form.

@@ -7,9 +7,6 @@ import kd.bos.xdb.ext.ExtContext;
 
 public final class Threads {
 
-	private Threads() {
-	}
-
 	public static <T> Callable<T> wrapCallable(Callable<T> c) {
 		ExtContext ext = ExtContext.get();
 		return () -> {

@@ -9,9 +9,6 @@ public final class DBShardingConfigNotifier {
 
 	private static final Log log = LogFactory.getLog(DBShardingConfigNotifier.class);
 
-	private DBShardingConfigNotifier() {
-	}
-
 	/** Reloads the entity's configs in this process; a failure is logged, not thrown to the sender. */
 	public static void fireReloadShardingConfig(String entityNumber) {
 		try {

@@ -13,11 +13,6 @@ public final class DBAnyRWContext implements AutoCloseable {
 		current.set(this);
 	}
 
-	/** Whether the current thread is inside such a scope. */
-	public static boolean isAnyRW() {
-		return current.get() != null;
-	}
-
 	@Override
 	public void close() {
 		current.set(parent);

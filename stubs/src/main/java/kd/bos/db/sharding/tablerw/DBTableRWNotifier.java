@@ -11,9 +11,6 @@ import kd.bos.framework.instance.ClusterInstances;
 
 public final class DBTableRWNotifier {
 
-	private DBTableRWNotifier() {
-	}
-
 	public static String getObserveCachkey(String tenantId, String accountId, String instanceId, String tableOrEntity) {
 		return tenantId + '#' + accountId + '#' + instanceId + "#xdb_table_rw#" + String.valueOf(tableOrEntity).toLowerCase();
 	}

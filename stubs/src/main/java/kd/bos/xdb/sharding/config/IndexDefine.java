@@ -6,10 +6,4 @@ public class IndexDefine extends FieldDefine {
 	public IndexDefine(String table, String field, FieldType type) {
 		super(table, field, type);
 	}
-
-	/** Parses what toString writes. */
-	public static IndexDefine parse(String s) {
-		String[] p = s.trim().split("#");
-		return new IndexDefine(p[0], p[1], FieldType.valueOf(p[2]));
-	}
 }

@@ -5,9 +5,6 @@ public final class MetaFactory {
 
 	private static final TableMeta meta = new TableMeta();
 
-	private MetaFactory() {
-	}
-
 	/** Metadata on the current ExtContext route (methods with a route argument use that route). */
 	public static TableMeta getMeta() {
 		return meta;

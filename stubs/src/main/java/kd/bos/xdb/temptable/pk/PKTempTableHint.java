@@ -13,10 +13,6 @@ public final class PKTempTableHint implements AutoCloseable {
 		return new PKTempTableHint();
 	}
 
-	public static boolean isSkipped() {
-		return depth.get() > 0;
-	}
-
 	@Override
 	public void close() {
 		depth.set(Math.max(0, depth.get() - 1));
