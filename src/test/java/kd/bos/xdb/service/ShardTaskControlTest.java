@@ -10,9 +10,7 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.h2.tools.TriggerAdapter;
 import org.junit.Test;
@@ -71,12 +69,12 @@ public class ShardTaskControlTest {
 			ShardingTerminateServiceHelper.dropShardingProcessTable(ShardTaskRepository.get().loadTask(taskId));
 			fail();
 		} catch (KDException expected) {
-			assertEquals("6/datamove/9/0", task(taskId));
+			assertEquals("6/datamove/9/0", TaskFixture.task(taskId));
 		}
 		DB.execute(ROUTE, "drop view v_h14_tm");
 		assertEquals(1, ShardTaskRepository.get().setTaskTerminated(taskId));
 		ShardingTerminateServiceHelper.dropShardingProcessTable(ShardTaskRepository.get().loadTask(taskId));
-		assertEquals("[t_h14_tm, t_h14_tm_e, t_h14_tm_l]", tables(ROUTE, "t_h14_tm%"));
+		assertEquals("[t_h14_tm, t_h14_tm_e, t_h14_tm_l]", TaskFixture.tables(ROUTE, "t_h14_tm%"));
 		assertEquals(9L, TaskFixture.count(ROUTE, "select count(*) from t_h14_tm"));
 
 		// an archive task that had copied shards 0 and 1 to route h14a: its tables there and its index rows go
@@ -92,7 +90,7 @@ public class ShardTaskControlTest {
 					+ " values (?, ?, 'h14_tm', ?, ?, '6', 'h14a')", new Object[] { ID.genLongId(), archiveTask, "t_h14_tm$" + i, i });
 		}
 		ShardingTerminateServiceHelper.dropArchiveMoveProcessTable(ShardTaskRepository.get().loadTask(archiveTask));
-		assertEquals("[t_h14_tm$pk]", tables(archive, "t_h14_tm%"));
+		assertEquals("[t_h14_tm$pk]", TaskFixture.tables(archive, "t_h14_tm%"));
 		assertEquals(1L, TaskFixture.count(archive, "select count(*) from t_h14_tm$pk where findex = 2"));
 	}
 
@@ -111,7 +109,7 @@ public class ShardTaskControlTest {
 		} finally {
 			DB.execute(DBRoute.base, "delete from t_cbs_shard_log where fid = ?", new Object[] { Long.MAX_VALUE - 14 });
 		}
-		assertEquals("0/datamove/9/0", task(taskId));
+		assertEquals("0/datamove/9/0", TaskFixture.task(taskId));
 		assertEquals("[0]", TaskFixture.values("select distinct ftaskstatus from t_cbs_shard_progress where ftaskid = ?", taskId));
 		assertEquals("[MOVINGHANDLER]", TaskFixture.values("select fprogresstype from t_cbs_shard_log where ftaskid = ? and foperationlog like '%retry%'", taskId));
 		dispatch("dispatchOneTask", "h14_rt");
@@ -128,7 +126,7 @@ public class ShardTaskControlTest {
 		TaskFixture.createEntityTables(ROUTE, "t_h14_wk", IDS);
 		long taskId = TaskFixture.insertTask("h14_wk", "shardenable", TaskFixture.insertConfig("h14_wk", "PKModStrategy", "mod=2", "1"));
 		dispatch("dispatchTask", "h14_wk");
-		assertEquals("0/clustertblock/0/0", task(taskId));
+		assertEquals("0/clustertblock/0/0", TaskFixture.task(taskId));
 		// the timer's sleep once every account is over the empty polls
 		Field f = ShardTaskService.class.getDeclaredField("waitForTaskNew");
 		f.setAccessible(true);
@@ -166,21 +164,21 @@ public class ShardTaskControlTest {
 		} finally {
 			DB.execute(DBRoute.base, "drop trigger h14_pause");
 		}
-		assertEquals("6/datamove/9/0", task(taskId));
+		assertEquals("6/datamove/9/0", TaskFixture.task(taskId));
 		assertEquals("[6]", TaskFixture.values("select distinct ftaskstatus from t_cbs_shard_progress where ftaskid = ?", taskId));
 		return taskId;
 	}
 
 	/** The task ended as an uninterrupted run: every row of every table in exactly one shard. */
 	private static void assertMoved(long taskId, String t) {
-		for (int i = 0; i < 200 && task(taskId).startsWith("1"); i++) {
+		for (int i = 0; i < 200 && TaskFixture.task(taskId).startsWith("1"); i++) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
 		}
-		assertEquals("2/clustertbunlock/9/9", task(taskId));
+		assertEquals("2/clustertbunlock/9/9", TaskFixture.task(taskId));
 		for (String s : new String[] { "", "_e", "_l" }) {
 			String k = s.equals("_l") ? "fpkid" : s.equals("_e") ? "fentryid" : "fid";
 			String both = " from (select " + k + " k from " + t + s + "$0 union all select " + k + " from " + t + s + "$1) x";
@@ -204,21 +202,6 @@ public class ShardTaskControlTest {
 		} finally {
 			items.set(null, all);
 		}
-	}
-
-	private static String task(long taskId) {
-		return DB.query(DBRoute.base, "select ftaskstatus, ftasknode, ftotal_record, fmoving_record from t_cbs_shard_task where fid = ?", new Object[] { taskId },
-				rs -> rs.next() ? rs.getString(1) + '/' + rs.getString(2) + '/' + rs.getLong(3) + '/' + rs.getLong(4) : null);
-	}
-
-	private static String tables(DBRoute route, String like) {
-		return DB.query(route, "select table_name from information_schema.tables where table_schema = 'public' and table_name like ? order by 1", new Object[] { like }, rs -> {
-			List<String> l = new ArrayList<>();
-			while (rs.next()) {
-				l.add(rs.getString(1));
-			}
-			return l.toString();
-		});
 	}
 
 	private static DistributeSessionlessCache cache() {

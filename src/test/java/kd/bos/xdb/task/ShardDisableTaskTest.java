@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.TreeMap;
 
 import org.junit.Test;
@@ -61,14 +59,7 @@ public class ShardDisableTaskTest {
 		TaskFixture.run(entity, taskId);
 
 		assertEquals(rows, rows(t));
-		assertEquals("[" + t + ", " + t + "$bak, " + t + "_e, " + t + "_e$bak, " + t + "_l, " + t + "_l$bak]", DB.query(ROUTE,
-				"select table_name from information_schema.tables where table_name like ? order by 1", new Object[] { t + "%" }, rs -> {
-					List<String> l = new ArrayList<>();
-					while (rs.next()) {
-						l.add(rs.getString(1));
-					}
-					return l.toString();
-				}));
+		assertEquals("[" + t + ", " + t + "$bak, " + t + "_e, " + t + "_e$bak, " + t + "_l, " + t + "_l$bak]", TaskFixture.tables(ROUTE, t + "%"));
 		assertEquals("2/clustertbunlock", DB.query(DBRoute.base, "select ftaskstatus, ftasknode from t_cbs_shard_task where fid = ?",
 				new Object[] { taskId }, rs -> rs.next() ? rs.getString(1) + '/' + rs.getString(2) : null));
 		assertEquals("[0]", TaskFixture.values("select fconfigstatus from t_cbs_shard_config where fid = ?", configId));

@@ -46,9 +46,7 @@ public class ShardEnableTaskTest {
 		assertEquals((long) ids.length, count("select count(*) from " + t + "$pk"));
 
 		// statuses and counters
-		assertEquals("2/clustertbunlock/" + ids.length + "/" + ids.length, DB.query(DBRoute.base,
-				"select ftaskstatus, ftasknode, ftotal_record, fmoving_record from t_cbs_shard_task where fid = ?", new Object[] { taskId },
-				rs -> rs.next() ? rs.getString(1) + '/' + rs.getString(2) + '/' + rs.getLong(3) + '/' + rs.getLong(4) : null));
+		assertEquals("2/clustertbunlock/" + ids.length + "/" + ids.length, TaskFixture.task(taskId));
 		assertEquals("2", DB.query(DBRoute.base, "select fconfigstatus from t_cbs_shard_config where fid = ?", new Object[] { configId },
 				rs -> rs.next() ? rs.getString(1) : null));
 		assertEquals("[2]", statuses("select distinct ftaskstatus from t_cbs_shard_splittask where ftaskid = ?", taskId));

@@ -3,6 +3,8 @@ package kd.bos.xdb.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,12 +78,26 @@ public final class TaskFixture {
 
 	/** The first column of every row the query on base gives for the id parameter. */
 	public static String values(String sql, long id) {
-		return DB.query(DBRoute.base, sql, new Object[] { id }, rs -> {
-			List<String> l = new ArrayList<>();
-			while (rs.next()) {
-				l.add(rs.getString(1));
-			}
-			return l.toString();
-		});
+		return DB.query(DBRoute.base, sql, new Object[] { id }, TaskFixture::firstColumn);
+	}
+
+	/** The task's status/node/total/moved. */
+	public static String task(long taskId) {
+		return DB.query(DBRoute.base, "select ftaskstatus, ftasknode, ftotal_record, fmoving_record from t_cbs_shard_task where fid = ?", new Object[] { taskId },
+				rs -> rs.next() ? rs.getString(1) + '/' + rs.getString(2) + '/' + rs.getLong(3) + '/' + rs.getLong(4) : null);
+	}
+
+	/** The names of the tables on route that match the like pattern, in order. */
+	public static String tables(DBRoute route, String like) {
+		return DB.query(route, "select table_name from information_schema.tables where table_schema = 'public' and table_name like ? order by 1",
+				new Object[] { like }, TaskFixture::firstColumn);
+	}
+
+	private static String firstColumn(ResultSet rs) throws SQLException {
+		List<String> l = new ArrayList<>();
+		while (rs.next()) {
+			l.add(rs.getString(1));
+		}
+		return l.toString();
 	}
 }

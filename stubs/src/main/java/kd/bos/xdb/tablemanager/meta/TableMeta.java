@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.xdb.exception.ExceptionUtil;
 import kd.bos.xdb.ext.ExtContext;
 
@@ -118,8 +119,7 @@ public class TableMeta {
 	}
 
 	public boolean existTable(String routeKey, String table) {
-		return with(routeKey, c -> !strings(c, "select table_name from information_schema.tables"
-				+ " where table_schema = ? and lower(table_name) = ?", c.getSchema(), table.toLowerCase()).isEmpty());
+		return DB.exitsTableForManager(DBRoute.of(routeKey), table);
 	}
 
 	/** All table names (lower-case) of the route's schema. */
