@@ -192,7 +192,7 @@ public class ShardConfigEntity {
 		return entitynumber + ' ' + Arrays.asList(this.shardingProperties) + ' ' + this.strategy;
 	}
 
-	private List<ShardingConfig> shardingConfigs = null;
+	private volatile List<ShardingConfig> shardingConfigs = null;
 
 	public List<ShardingConfig> toShardingConfigs() {
 		return toShardingConfigs(false);

@@ -124,15 +124,14 @@ public class ShardConfigStrategyFactory {
                 throw new IllegalArgumentException(BosRes.get("bos-xdb-manager", "ShardingStrategyFactory_1",
                         "Missing Cls Parameter.", new Object[0]));
             }
-            ps.remove(cls);
+            ps.remove("cust_class");
             try {
                 return (BaseCustomStrategy) Class.forName(cls).getDeclaredConstructor(Map.class)
                         .newInstance(new HashMap<String, String>((Map) ps));
             } catch (Exception e) {
                 throw new IllegalArgumentException(
                         (BosRes.get("bos-xdb-manager", "ShardingStrategyFactory_2", "Error Creating Policy {0}.",
-                                new Object[0]))
-                                + cls
+                                new Object[] { cls }))
                                 + (BosRes.get("bos-xdb-manager", "ShardingStrategyFactory_9", "Error", new Object[0])),
                         e);
             }

@@ -89,6 +89,7 @@ public class ShardTaskService {
 	}
 
 	private volatile boolean terminal = false;
+	private Timer timer;
 	private ThreadPoolExecutor es = new ThreadPoolExecutor(ShardTaskConfig.getShardingMovingThreads(),
 			ShardTaskConfig.getShardingMovingThreads(), 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	// accountid#entitynumber
@@ -167,7 +168,7 @@ public class ShardTaskService {
         XDBManagerUtil.logInfo("start sharding moving task service...");
         terminal = false;
 
-        Timer timer = new Timer("XDB-MOVE-TASK", true);
+        timer = new Timer("XDB-MOVE-TASK", true);
         timer.schedule(ThreadLifeCycleManager.wrapTimerTask(() -> {
         	ShardTaskConfig.waitForShardingMovingEnable();
        	 	boolean allAccountTaskEmpty = true;
@@ -213,6 +214,7 @@ public class ShardTaskService {
        	 		}
 	        	try {
 	                dispatchTask(rc);
+	                errorAccountMap.remove(rc.getAccountId());
 	            } catch (Exception e) {
 	                log.error("XdbMovingTaskError,tenantId=" + rc.getTenantId() + ",accountId=" + rc.getAccountId() + ":\t\n" + e.getMessage(), e);
 	                cache.inc(cacheErrorKey, 2, TimeUnit.HOURS);
@@ -234,6 +236,12 @@ public class ShardTaskService {
     	if (DB.isEnableSharding() || !terminal) {
 		    XDBManagerUtil.logInfo("stop sharding moving task service...");
 		    terminal = true;
+		    if (timer != null) {
+		        timer.cancel();
+		    }
+		    synchronized (waitForTaskNew) {
+		        waitForTaskNew.notifyAll();
+		    }
 		    fireTaskFinished();
 		    es.shutdown();
     	}

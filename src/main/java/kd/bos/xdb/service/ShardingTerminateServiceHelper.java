@@ -87,7 +87,7 @@ public class ShardingTerminateServiceHelper {
                         TableName entryTN = TableName.of(movingTable);
                         String subMovingTable = TableName.of(key.getTable()).getMovingTable(entryTN.getMovingIndex());
                         ActionUtil.dropTable(route, subMovingTable);
-                        tm.removeCahce(movingTable);
+                        tm.removeCahce(subMovingTable);
                     }
                 }
 				//将分片配置设置为停用

@@ -54,7 +54,7 @@ public class ShardConfigRepositoryImpl implements ShardConfigRepository, Shardin
 							configEntity.setId(rs.getLong(1));
 							configEntity.setEntitynumber(rs.getString(2));
 							String shardingFields = rs.getString(3);
-							configEntity.setShardingProperties(shardingFields.split(","));
+							configEntity.setShardingProperties(shardingFields == null ? null : shardingFields.split(","));
 							configEntity.setShardingfields(shardingFields);
 							configEntity.setStrategyparams(rs.getString(4));
 							configEntity.setStrategy(rs.getString(5));

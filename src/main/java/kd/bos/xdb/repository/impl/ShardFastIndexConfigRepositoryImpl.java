@@ -119,7 +119,7 @@ public class ShardFastIndexConfigRepositoryImpl implements ShardFastIndexConfigR
 		return DB.update(
 				DBRoute.base, 
 				sql.toString(), 
-				new Object[] {lastFastIndex, fastIndex, id}
+				new Object[] {fastIndex, lastFastIndex, id}
 		);
 	}
 

@@ -47,6 +47,7 @@ public class MainProgress implements IProgress, Serializable {
                 return sp;
 
             } catch (Exception e) {
+                log.error("MainProgress unserialize failed, start a new progress, taskId:" + taskId + ", entitynumber:" + entitynumber, e);
                 MainProgress sp = new MainProgress();
                 sp.taskId = taskId;
                 sp.entitynumber = entitynumber;

@@ -41,6 +41,7 @@ public class SubProgress implements IChildProgress, Serializable {
 				sp.runRound++;
 				return sp;
 			} catch (Exception e) {
+				log.error("SubProgress unserialize failed, start a new progress, taskId:" + taskId + ", entitynumber:" + entitynumber, e);
 				sp = new SubProgress();
 			}
 		}

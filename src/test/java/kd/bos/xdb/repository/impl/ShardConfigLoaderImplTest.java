@@ -3,6 +3,7 @@ package kd.bos.xdb.repository.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Set;
 
@@ -49,5 +50,12 @@ public class ShardConfigLoaderImplTest {
 		FilterType[] eq = { FilterType.eq };
 		assertEquals(2, main.getShardingStrategy().shardingIndex(eq, new Object[] { 10L })[0]);
 		assertEquals(1, main.getShardingStrategy().shardingIndex(eq, new Object[] { 13L })[0]);
+	}
+
+	@Test
+	public void configRowWithoutShardingFieldsIsSkipped() {
+		DB.execute(DBRoute.base, "insert into t_cbs_shard_config(fid,fentitynumber,fshardingfields,fstrategyparams,fstrategy,fconfigstatus,fversion,frwmark)"
+				+ " values (?,?,?,?,?,?,?,?)", new Object[] { DB.genGlobalLongId(), "h7_nofields", null, "mod=4", "PKModStrategy", "2", 1L, "1" });
+		assertTrue(new ShardConfigLoaderImpl().load("h7_nofields").isEmpty());
 	}
 }

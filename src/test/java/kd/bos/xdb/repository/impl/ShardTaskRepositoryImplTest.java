@@ -7,12 +7,14 @@ import org.junit.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.xdb.entity.ShardFastIndexConfigEntity;
 import kd.bos.xdb.entity.ShardTaskEntity;
 import kd.bos.xdb.enums.ShardTaskNodeEnum;
 import kd.bos.xdb.enums.ShardTaskStatusEnum;
+import kd.bos.xdb.repository.ShardFastIndexConfigRepository;
 import kd.bos.xdb.repository.ShardTaskRepository;
 
-/** The task status rules (issue 2): the CAS take of an unexecuted task and the pause / continue / terminate moves. */
+/** The task status rules (issue 2): the CAS take of an unexecuted task and the pause / continue / terminate moves; the reset of a fast index. */
 public class ShardTaskRepositoryImplTest {
 
 	private final ShardTaskRepository repo = ShardTaskRepository.get();
@@ -77,5 +79,16 @@ public class ShardTaskRepositoryImplTest {
 		repo.updateExecuting(locking, "n", "h", "i");
 		assertEquals(0, repo.setTaskPause(locking));
 		assertEquals(ShardTaskStatusEnum.EXECUTING, status(locking));
+	}
+
+	@Test
+	public void resetFastIndexStoresTheNewAndTheLastIndex() {
+		long id = DB.genGlobalLongId();
+		DB.execute(DBRoute.base, "insert into t_cbs_shard_fast_index (fid,fentitynumber,ffastindex,flastfastindex,fstatus) values (?,'h7_task_entity','fbillno',' ','0')",
+				new Object[] { id });
+		assertEquals(1, ShardFastIndexConfigRepository.get().resetFastIndex(id, "fbillno", "fbillno,forgid"));
+		ShardFastIndexConfigEntity e = ShardFastIndexConfigRepository.get().loadFastIndexConfig(id);
+		assertEquals("fbillno,forgid", e.getFastIndex());
+		assertEquals("fbillno", e.getLastFastIndex());
 	}
 }

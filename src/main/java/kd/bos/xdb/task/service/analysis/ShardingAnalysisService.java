@@ -115,7 +115,7 @@ public final class ShardingAnalysisService extends ShardingTaskServiceAbst {
                     final Thread analysisThreadReader = new Thread(Threads.wrapRunnable(analysisReaderRunner), "XDB-AnalysisReaderRunner-" + this.taskEntity.getEntitynumber());
                     analysisThreadReader.start();
 
-                    if (!analysisThreadReader.isAlive() ||
+                    if ((!analysisThreadReader.isAlive() && !analysisCommunication.isFinished()) ||
                             analysisCommunication.getState() == State.FAILED) {
                         analysisCommunication.setState(State.FAILED);
                         analysisCommunication.setTimestamp(System.currentTimeMillis());

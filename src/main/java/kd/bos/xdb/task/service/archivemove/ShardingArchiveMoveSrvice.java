@@ -266,7 +266,7 @@ public class ShardingArchiveMoveSrvice extends ShardingTaskServiceAbst {
         mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ShardingArchiveMoveSrvice_7", "Delete sharding table in original database"));
         mainProgress.store(true);
         List<ShardProgressEntity> entityList = ShardProgressRepository.get().loadProgressList(taskEntity.getId());
-        int from = (int) mainProgress.getMovingShardingIndex() + 1;
+        long from = mainProgress.getMovingShardingIndex();
         for (ShardProgressEntity progressEntity : entityList) {
             if (progressEntity.getId() > from) {
                 String shardTable = progressEntity.getShardTable();
@@ -303,7 +303,7 @@ public class ShardingArchiveMoveSrvice extends ShardingTaskServiceAbst {
             if (countShardingIndexRoute(originalRoute) == 0) {
                 if (DB.exitsTableForManager(DBRoute.of(originalRoute), mainTN.getPKTable())) {
                     ActionUtil.dropTable(DBRoute.of(originalRoute), mainTN.getPKTable());
-                    mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ShardingArchiveMoveSrvice_12", "Delete sharding database pk table, sharding route:", originalRoute));
+                    mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ShardingArchiveMoveSrvice_12", "Delete sharding database pk table, sharding route: {0}", originalRoute));
                     mainProgress.store(true);
                 }
                 for (int i = 0; i < this.configuration.getShardingConfigs().size(); i++) {
@@ -311,7 +311,7 @@ public class ShardingArchiveMoveSrvice extends ShardingTaskServiceAbst {
                     String prototypeTable = TableName.of(sc.getTable()).getPrototypeTable();
                     if (DB.exitsTable(DBRoute.of(originalRoute), prototypeTable)) {
                         ActionUtil.dropTable(DBRoute.of(originalRoute), prototypeTable);
-                        mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ShardingArchiveMoveSrvice_13", "Delete sharding database prototype table, sharding route ", originalRoute));
+                        mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ShardingArchiveMoveSrvice_13", "Delete sharding database prototype table, sharding route {0}", originalRoute));
                         mainProgress.store(true);
                     }
                 }

@@ -364,7 +364,7 @@ public class ShardingIndexMoveService extends ShardingTaskServiceAbst {
         String customClass = ps.getProperty("cust_class");
         if (customClass != null) {
             int pos = strategyParams.indexOf(customClass) + customClass.length() + 1;
-            ret += "cust_class=" + customClass + '\n' + strategyParams.substring(pos);
+            ret += "cust_class=" + customClass + '\n' + strategyParams.substring(Math.min(pos, strategyParams.length()));
         }
         ret += (ps.getProperty("mod") != null ? ("mod=" + ps.getProperty("mod") + '\n') : "")
                 + (ps.getProperty("delim") != null ? ("delim=" + ps.getProperty("delim") + '\n') : "");

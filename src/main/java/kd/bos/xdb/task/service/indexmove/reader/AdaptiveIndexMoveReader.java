@@ -47,7 +47,7 @@ public class AdaptiveIndexMoveReader implements Reader {
         this.lastPk = lastPk;
         this.shardDBRoute = StringUtils.isEmpty(progressEntity.getTargetRoute()) ? 
                 configuration.getRoute() : DBRoute.of(getRouteOfTable(progressEntity.getShardTable()));
-        this.isSameRouteMove = progressEntity.getTargetRoute().equalsIgnoreCase(progressEntity.getOriginalRoute());
+        this.isSameRouteMove = StringUtils.isEmpty(progressEntity.getTargetRoute()) || progressEntity.getTargetRoute().equalsIgnoreCase(progressEntity.getOriginalRoute());
     }
 
     @Override

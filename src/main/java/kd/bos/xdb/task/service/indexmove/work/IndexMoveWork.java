@@ -9,6 +9,7 @@ import kd.bos.bundle.BosRes;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.datasync.DtsExcludeSyncContext;
+import kd.bos.util.StringUtils;
 import kd.bos.xdb.XDBConfig;
 import kd.bos.xdb.XDBManagerConstant;
 import kd.bos.xdb.XDBManagerUtil;
@@ -127,7 +128,7 @@ public class IndexMoveWork implements IWork {
             else {
                 pkReader = new AdaptiveIndexMoveReader(this.progressEntity, this.configuration, prePk);
                 pkWriter = new AdaptiveIndexMoveWriter(this.progressEntity, this.configuration, this.subProgress);
-                if (!progressEntity.getTargetRoute().equalsIgnoreCase(progressEntity.getOriginalRoute())) {
+                if (StringUtils.isNotEmpty(progressEntity.getTargetRoute()) && !progressEntity.getTargetRoute().equalsIgnoreCase(progressEntity.getOriginalRoute())) {
                     // 跨库时设置缓冲区大小
                     pkWriter.setBufferSize(XDBManagerConstant.CROSS_INSERT_PAGE_SIZE);
                     // 设置为跨库操作

@@ -58,8 +58,8 @@ public class AdaptiveIndexMoveWriter extends WriterAbst {
 		// 目标路由为空时使用配置的路由，否则取分表所在的路由
 		shardTableRoute = StringUtils.isEmpty(progressEntity.getTargetRoute()) ? configuration.getRoute() : DBRoute
 			.of(getRouteOfTable(progressEntity.getShardTable()));
-		// 源路由与目标路由相同则在同一路由内迁移，不相同则跨路由写入
-		isSameRouteMove = progressEntity.getTargetRoute().equalsIgnoreCase(progressEntity.getOriginalRoute());
+		// 目标路由为空或与源路由相同则在同一路由内迁移，不相同则跨路由写入
+		isSameRouteMove = StringUtils.isEmpty(progressEntity.getTargetRoute()) || progressEntity.getTargetRoute().equalsIgnoreCase(progressEntity.getOriginalRoute());
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class AdaptiveIndexMoveWriter extends WriterAbst {
 				Semaphore sp = progress.getParentSp().getDeletePKSemaphore();
 				sp.acquire();
 				try {
-					DB.execute(route, ActionUtil.wrapSQL(sql.toString(), true, true),
+					DB.execute(isSameRouteMove ? route : DBRoute.of(progressEntity.getTargetRoute()), ActionUtil.wrapSQL(sql.toString(), true, true),
 							new Object[] { shardingIndex, fromPK, toPK });
 				} finally {
 					sp.release();
@@ -151,7 +151,7 @@ public class AdaptiveIndexMoveWriter extends WriterAbst {
 				progress.setProgressDesc_2(
 						BosRes.get("bos-xdb-manager", "IndexMoveWriter_1",
 								"Sharded subtable index data migration, shardTable:{0},fromPK={1},toPK={2},size={3}", progressEntity.getShardTable(), fromPK, toPK, bufferSize, shardTableRoute.getRouteKey()));
-				progress.setExecSql(sql.toString());
+				progress.setExecSql(crossInsertSql);
 				DB.executeBatch(
 						// 写入目标路由
 						DBRoute.of(progressEntity.getTargetRoute()),
