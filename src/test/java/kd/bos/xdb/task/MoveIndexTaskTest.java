@@ -15,6 +15,17 @@ public class MoveIndexTaskTest {
 
 	private static final DBRoute ROUTE = DBRoute.of("h12");
 
+	/** Sets the enabled config to index-changing, adds its fast-index row (id configId + 1) and a moveindex task from fbillno to fbillno,forgid; returns the task id. */
+	private static long insertMoveIndexTask(String entity, long configId) {
+		DB.execute(DBRoute.base, "update t_cbs_shard_config set fconfigstatus = '4' where fid = ?", new Object[] { configId });
+		DB.execute(DBRoute.base, "insert into t_cbs_shard_fast_index (fid,fentitynumber,fconfigid,ffastindex,flastfastindex,fstatus)"
+				+ " values (?,?,?,'fbillno,forgid','fbillno','1')", new Object[] { configId + 1, entity, configId });
+		long taskId = TaskFixture.insertTask(entity, "moveindex", configId);
+		DB.execute(DBRoute.base, "update t_cbs_shard_task set ffastindex = 'fbillno,forgid', flastfastindex = 'fbillno' where fid = ?",
+				new Object[] { taskId });
+		return taskId;
+	}
+
 	@Test
 	public void moveIndexRebuildsThePKTableWithTheNewIndexColumns() {
 		String entity = "h12_bill", t = "t_h12_bill";
@@ -23,13 +34,8 @@ public class MoveIndexTaskTest {
 		TaskFixture.run(entity, TaskFixture.insertTask(entity, "shardenable", configId));
 		assertEquals("[2]", TaskFixture.values("select fconfigstatus from t_cbs_shard_config where fid = ?", configId));
 
-		DB.execute(DBRoute.base, "update t_cbs_shard_config set fconfigstatus = '4' where fid = ?", new Object[] { configId });
 		long fastIndexId = configId + 1;
-		DB.execute(DBRoute.base, "insert into t_cbs_shard_fast_index (fid,fentitynumber,fconfigid,ffastindex,flastfastindex,fstatus)"
-				+ " values (?,?,?,'fbillno,forgid','fbillno','1')", new Object[] { fastIndexId, entity, configId });
-		long taskId = TaskFixture.insertTask(entity, "moveindex", configId);
-		DB.execute(DBRoute.base, "update t_cbs_shard_task set ffastindex = 'fbillno,forgid', flastfastindex = 'fbillno' where fid = ?",
-				new Object[] { taskId });
+		long taskId = insertMoveIndexTask(entity, configId);
 		TaskFixture.run(entity, taskId);
 
 		// the PK table: fpk, findex and the new index columns, one row per row of every shard with its values
@@ -54,12 +60,7 @@ public class MoveIndexTaskTest {
 		TaskFixture.createEntityTables(ROUTE, t, new long[] { 1, 2, 3, 4, 5, 6, 7 });
 		long configId = TaskFixture.insertConfig(entity, "custom_strategy", "step=4\nindex_pk=true\nindices=fbillno\n" + cls, "1");
 		TaskFixture.run(entity, TaskFixture.insertTask(entity, "shardenable", configId));
-		DB.execute(DBRoute.base, "update t_cbs_shard_config set fconfigstatus = '4' where fid = ?", new Object[] { configId });
-		DB.execute(DBRoute.base, "insert into t_cbs_shard_fast_index (fid,fentitynumber,fconfigid,ffastindex,flastfastindex,fstatus)"
-				+ " values (?,?,?,'fbillno,forgid','fbillno','1')", new Object[] { configId + 1, entity, configId });
-		long taskId = TaskFixture.insertTask(entity, "moveindex", configId);
-		DB.execute(DBRoute.base, "update t_cbs_shard_task set ffastindex = 'fbillno,forgid', flastfastindex = 'fbillno' where fid = ?",
-				new Object[] { taskId });
+		long taskId = insertMoveIndexTask(entity, configId);
 		// forgid 10, 11 are in shard 2 (10 / 4): its progress row has no target route
 		DB.execute(DBRoute.base, "insert into t_cbs_shard_progress (fid,ftaskid,fentitynumber,fshard_table,fshard_index,fshard_total_record,ftaskstatus,"
 				+ "foriginalroute,ftargetroute) values (?,?,?,?,2,2,'0','h12',null)", new Object[] { ID.genLongId(), taskId, entity, t + "$2" });
