@@ -16,7 +16,7 @@ import kd.bos.xdb.sharding.strategy.AbstractShardingStrategy;
 import kd.bos.xdb.sharding.strategy.BaseCustomStrategy;
 import kd.bos.xdb.sharding.strategy.ShardingStrategy;
 
-/** The strategy rules (issue 3): the index each strategy created from its type and parameters computes, and the errors. */
+/** The strategy rules: the index each strategy created from its type and parameters computes, and the errors. */
 public class ShardConfigStrategyFactoryTest {
 
 	/** A user strategy: the value divided by the "step" parameter. */

@@ -13,7 +13,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessageAcker;
 
-/** The operation log (issue 4): published through the MQ, written by the consumer; a non-JSON body is discarded. */
+/** The operation log: published through the MQ, written by the consumer; a non-JSON body is discarded. */
 public class ShardLogConsumerTest {
 
 	private static final String QUEUE = "kd.bos.xdb.mq.XdbTaskMovingLog";
@@ -33,13 +33,13 @@ public class ShardLogConsumerTest {
 	public void publishedLogReachesTheTableThroughTheConsumer() throws Exception {
 		MQFactory.subscribe(QUEUE, new ShardLogConsumer());
 		long taskId = DB.genGlobalLongId();
-		ShardLogPublish.get().publishOperationLog(taskId, "h7_log_entity", "Execute Node: datamove", "DataMove");
+		ShardLogPublish.get().publishOperationLog(taskId, "log_entity", "Execute Node: datamove", "DataMove");
 		List<String> rows = logs(taskId);
 		for (long end = System.currentTimeMillis() + 10000; rows.isEmpty() && System.currentTimeMillis() < end; rows = logs(taskId)) {
 			Thread.sleep(50);
 		}
 		assertEquals(1, rows.size());
-		assertTrue(rows.get(0), rows.get(0).startsWith("h7_log_entity|DataMove|["));
+		assertTrue(rows.get(0), rows.get(0).startsWith("log_entity|DataMove|["));
 		assertTrue(rows.get(0), rows.get(0).endsWith("] Execute Node: datamove"));
 	}
 

@@ -28,10 +28,10 @@ import kd.bos.xdb.repository.ShardProgressRepository;
 import kd.bos.xdb.repository.ShardTaskRepository;
 import kd.bos.xdb.task.TaskFixture;
 
-/** Issue 10: the task form's pause, continue and terminate, the retry of a dead node's task, the dispatcher woken by a changed task. */
+/** The task form's pause, continue and terminate, the retry of a dead node's task, the dispatcher woken by a changed task. */
 public class ShardTaskControlTest {
 
-	private static final DBRoute ROUTE = DBRoute.of("h14");
+	private static final DBRoute ROUTE = DBRoute.of("control");
 	private static final long[] IDS = { 1, 2, 3, 4, 5, 6, 7, 8, 9 };
 	private static volatile long pauseTask;
 	private static volatile String pauseTable;
@@ -51,19 +51,19 @@ public class ShardTaskControlTest {
 
 	@Test
 	public void pausedTaskContinuesFromItsProgress() {
-		long taskId = runUntilPaused("h14_pc", "t_h14_pc");
+		long taskId = runUntilPaused("paused_bill", "t_paused_bill");
 		assertEquals(1, ShardTaskRepository.get().setTaskContinue(taskId));
 		assertEquals(2, ShardProgressRepository.get().setProgressContinue(taskId));
-		ShardingManager.get().notifyLimitTaskPaused(false, "t_h14_pc");
-		TaskFixture.run("h14_pc", taskId);
-		assertMoved(taskId, "t_h14_pc");
+		ShardingManager.get().notifyLimitTaskPaused(false, "t_paused_bill");
+		TaskFixture.run("paused_bill", taskId);
+		assertMoved(taskId, "t_paused_bill");
 	}
 
 	@Test
-	public void terminateDropsWhatTheTaskBuiltAndFallsBackTo6WhenADropFails() {
-		long taskId = runUntilPaused("h14_tm", "t_h14_tm");
-		ShardingManager.get().notifyLimitTaskPaused(false, "t_h14_tm");
-		DB.execute(ROUTE, "create view v_h14_tm as select * from t_h14_tm$1");
+	public void terminateDropsWhatTheTaskBuiltAndFallsBackToSuspendedWhenADropFails() {
+		long taskId = runUntilPaused("terminated_bill", "t_terminated_bill");
+		ShardingManager.get().notifyLimitTaskPaused(false, "t_terminated_bill");
+		DB.execute(ROUTE, "create view v_terminated_bill as select * from t_terminated_bill$1");
 		assertEquals(1, ShardTaskRepository.get().setTaskTerminated(taskId));
 		try {
 			ShardingTerminateServiceHelper.dropShardingProcessTable(ShardTaskRepository.get().loadTask(taskId));
@@ -71,49 +71,49 @@ public class ShardTaskControlTest {
 		} catch (KDException expected) {
 			assertEquals("6/datamove/9/0", TaskFixture.task(taskId));
 		}
-		DB.execute(ROUTE, "drop view v_h14_tm");
+		DB.execute(ROUTE, "drop view v_terminated_bill");
 		assertEquals(1, ShardTaskRepository.get().setTaskTerminated(taskId));
 		ShardingTerminateServiceHelper.dropShardingProcessTable(ShardTaskRepository.get().loadTask(taskId));
-		assertEquals("[t_h14_tm, t_h14_tm_e, t_h14_tm_l]", TaskFixture.tables(ROUTE, "t_h14_tm%"));
-		assertEquals(9L, TaskFixture.count(ROUTE, "select count(*) from t_h14_tm"));
+		assertEquals("[t_terminated_bill, t_terminated_bill_e, t_terminated_bill_l]", TaskFixture.tables(ROUTE, "t_terminated_bill%"));
+		assertEquals(9L, TaskFixture.count(ROUTE, "select count(*) from t_terminated_bill"));
 
-		// an archive task that had copied shards 0 and 1 to route h14a: its tables there and its index rows go
-		DBRoute archive = DBRoute.of("h14a");
-		long archiveTask = TaskFixture.insertTask("h14_tm", "shardarchive", 0);
+		// an archive task that had copied shards 0 and 1 to route control_archive: its tables there and its index rows go
+		DBRoute archive = DBRoute.of("control_archive");
+		long archiveTask = TaskFixture.insertTask("terminated_bill", "shardarchive", 0);
 		DB.execute(DBRoute.base, "update t_cbs_shard_task set ftaskstatus = '4' where fid = ?", new Object[] { archiveTask });
-		DB.execute(archive, "create table t_h14_tm$proto (fid bigint)");
-		DB.execute(archive, "create table t_h14_tm$pk (fpk bigint, findex bigint)");
-		DB.execute(archive, "insert into t_h14_tm$pk values (1, 0), (2, 1), (3, 2)");
+		DB.execute(archive, "create table t_terminated_bill$proto (fid bigint)");
+		DB.execute(archive, "create table t_terminated_bill$pk (fpk bigint, findex bigint)");
+		DB.execute(archive, "insert into t_terminated_bill$pk values (1, 0), (2, 1), (3, 2)");
 		for (long i = 0; i < 2; i++) {
-			DB.execute(archive, "create table t_h14_tm$" + i + " (fid bigint)");
+			DB.execute(archive, "create table t_terminated_bill$" + i + " (fid bigint)");
 			DB.execute(DBRoute.base, "insert into t_cbs_shard_progress (fid, ftaskid, fentitynumber, fshard_table, fshard_index, ftaskstatus, ftargetroute)"
-					+ " values (?, ?, 'h14_tm', ?, ?, '6', 'h14a')", new Object[] { ID.genLongId(), archiveTask, "t_h14_tm$" + i, i });
+					+ " values (?, ?, 'terminated_bill', ?, ?, '6', 'control_archive')", new Object[] { ID.genLongId(), archiveTask, "t_terminated_bill$" + i, i });
 		}
 		ShardingTerminateServiceHelper.dropArchiveMoveProcessTable(ShardTaskRepository.get().loadTask(archiveTask));
-		assertEquals("[t_h14_tm$pk]", TaskFixture.tables(archive, "t_h14_tm%"));
-		assertEquals(1L, TaskFixture.count(archive, "select count(*) from t_h14_tm$pk where findex = 2"));
+		assertEquals("[t_terminated_bill$pk]", TaskFixture.tables(archive, "t_terminated_bill%"));
+		assertEquals(1L, TaskFixture.count(archive, "select count(*) from t_terminated_bill$pk where findex = 2"));
 	}
 
 	@Test
 	public void taskOfADeadNodeIsResetLoggedAndRunAgain() throws Exception {
-		long taskId = runUntilPaused("h14_rt", "t_h14_rt");
-		ShardingManager.get().notifyLimitTaskPaused(false, "t_h14_rt");
+		long taskId = runUntilPaused("retried_bill", "t_retried_bill");
+		ShardingManager.get().notifyLimitTaskPaused(false, "t_retried_bill");
 		// as a node that died in datamove leaves it: executing on an instance gone from the cluster, its last log (the highest id) 11 minutes old
-		DB.execute(DBRoute.base, "update t_cbs_shard_task set ftaskstatus = '1', fruninstance = 'h14-dead' where fid = ?", new Object[] { taskId });
+		DB.execute(DBRoute.base, "update t_cbs_shard_task set ftaskstatus = '1', fruninstance = 'dead-instance' where fid = ?", new Object[] { taskId });
 		DB.execute(DBRoute.base, "update t_cbs_shard_progress set ftaskstatus = '1' where ftaskid = ?", new Object[] { taskId });
 		DB.execute(DBRoute.base, "insert into t_cbs_shard_log (fid, ftaskid, fentitynumber, foperationlog, fprogresstype, fcreatetime)"
-				+ " values (?, ?, 'h14_rt', 'last', '', dateadd(minute, -11, current_timestamp))", new Object[] { Long.MAX_VALUE - 14, taskId });
+				+ " values (?, ?, 'retried_bill', 'last', '', dateadd(minute, -11, current_timestamp))", new Object[] { Long.MAX_VALUE - 14, taskId });
 		cache().remove(emptyKey());
 		try {
-			dispatch("dispatchOneTask", "h14_rt");
+			dispatch("dispatchOneTask", "retried_bill");
 		} finally {
 			DB.execute(DBRoute.base, "delete from t_cbs_shard_log where fid = ?", new Object[] { Long.MAX_VALUE - 14 });
 		}
 		assertEquals("0/datamove/9/0", TaskFixture.task(taskId));
 		assertEquals("[0]", TaskFixture.values("select distinct ftaskstatus from t_cbs_shard_progress where ftaskid = ?", taskId));
 		assertEquals("[MOVINGHANDLER]", TaskFixture.values("select fprogresstype from t_cbs_shard_log where ftaskid = ? and foperationlog like '%retry%'", taskId));
-		dispatch("dispatchOneTask", "h14_rt");
-		assertMoved(taskId, "t_h14_rt");
+		dispatch("dispatchOneTask", "retried_bill");
+		assertMoved(taskId, "t_retried_bill");
 	}
 
 	@Test
@@ -121,11 +121,11 @@ public class ShardTaskControlTest {
 		ShardChangeTaskNotifier.registerChangeTaskListener(info -> ShardTaskService.get().fireHeartBeat(info)); // as start() does
 		cache().remove(emptyKey());
 		for (long i = 0; i <= ShardTaskConfig.getTaskEmptyLoopTimes(); i++) {
-			dispatch("dispatchTask", "h14_wk");
+			dispatch("dispatchTask", "woken_bill");
 		}
-		TaskFixture.createEntityTables(ROUTE, "t_h14_wk", IDS);
-		long taskId = TaskFixture.insertTask("h14_wk", "shardenable", TaskFixture.insertConfig("h14_wk", "PKModStrategy", "mod=2", "1"));
-		dispatch("dispatchTask", "h14_wk");
+		TaskFixture.createEntityTables(ROUTE, "t_woken_bill", IDS);
+		long taskId = TaskFixture.insertTask("woken_bill", "shardenable", TaskFixture.insertConfig("woken_bill", "PKModStrategy", "mod=2", "1"));
+		dispatch("dispatchTask", "woken_bill");
 		assertEquals("0/clustertblock/0/0", TaskFixture.task(taskId));
 		// the timer's sleep once every account is over the empty polls
 		Field f = ShardTaskService.class.getDeclaredField("waitForTaskNew");
@@ -144,25 +144,25 @@ public class ShardTaskControlTest {
 		while (timer.getState() != Thread.State.WAITING && timer.isAlive()) {
 			Thread.sleep(10);
 		}
-		ShardTaskService.get().submitChangeTask("h14_wk");
+		ShardTaskService.get().submitChangeTask("woken_bill");
 		timer.join(5000);
 		assertFalse(timer.isAlive());
 		assertNull(cache().get(emptyKey()));
-		dispatch("dispatchTask", "h14_wk");
-		assertMoved(taskId, "t_h14_wk");
+		dispatch("dispatchTask", "woken_bill");
+		assertMoved(taskId, "t_woken_bill");
 	}
 
 	/** Creates the entity's rows (forgid 10..18), its mod=2 config and enable task, and runs it until the form pauses it as datamove starts. */
 	private static long runUntilPaused(String entity, String t) {
 		TaskFixture.createEntityTables(ROUTE, t, IDS);
 		long taskId = TaskFixture.insertTask(entity, "shardenable", TaskFixture.insertConfig(entity, "PKModStrategy", "mod=2", "1"));
-		DB.execute(DBRoute.base, "create trigger h14_pause after update on t_cbs_shard_progress for each row call '" + PauseTrigger.class.getName() + "'");
+		DB.execute(DBRoute.base, "create trigger pause_trigger after update on t_cbs_shard_progress for each row call '" + PauseTrigger.class.getName() + "'");
 		try {
 			pauseTask = taskId;
 			pauseTable = t;
 			TaskFixture.run(entity, taskId);
 		} finally {
-			DB.execute(DBRoute.base, "drop trigger h14_pause");
+			DB.execute(DBRoute.base, "drop trigger pause_trigger");
 		}
 		assertEquals("6/datamove/9/0", TaskFixture.task(taskId));
 		assertEquals("[6]", TaskFixture.values("select distinct ftaskstatus from t_cbs_shard_progress where ftaskid = ?", taskId));

@@ -10,15 +10,15 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 
-/** Issue 9: a shardarchive task run through TaskContainer moves the listed shards of an enabled entity to the archive route. */
+/** A shardarchive task run through TaskContainer moves the listed shards of an enabled entity to the archive route. */
 public class ArchiveTaskTest {
 
-	private static final DBRoute SRC = DBRoute.of("h13");
-	private static final DBRoute ARC = DBRoute.of("h13arc");
+	private static final DBRoute SRC = DBRoute.of("archive");
+	private static final DBRoute ARC = DBRoute.of("archive_target");
 
 	@Test
 	public void archiveMovesTheListedShardsTheirPkRowsAndRouteToTheTarget() {
-		String entity = "h13_bill", t = "t_h13_bill";
+		String entity = "archive_bill", t = "t_archive_bill";
 		long[] ids = new long[9];
 		for (int i = 0; i < ids.length; i++) {
 			ids[i] = 1 + i;
@@ -41,7 +41,7 @@ public class ArchiveTaskTest {
 				new Object[] { archiId, entity, configId });
 		for (long i = 1; i <= 2; i++) {
 			DB.execute(DBRoute.base, "insert into t_cbs_shard_archi_route (fid,fversion,farchiconfigid,fentitynumber,findex,foriginaltable,fshardtable,"
-					+ "foriginal_route,ftarget_route,fstatus) values (?,1,?,?,?,?,?,'h13','h13arc','1')",
+					+ "foriginal_route,ftarget_route,fstatus) values (?,1,?,?,?,?,?,'archive','archive_target','1')",
 					new Object[] { ID.genLongId(), archiId, entity, i, t, t + "$" + i });
 		}
 		long taskId = TaskFixture.insertTask(entity, "shardarchive", archiId);
@@ -60,7 +60,7 @@ public class ArchiveTaskTest {
 			assertEquals(before[0][i], TaskFixture.count(ARC, "select count(*) from " + t + "$pk where findex = " + i + " and fpk in (select fid from " + t + "$" + i + ")"));
 		}
 		assertEquals(before[0][0], TaskFixture.count(SRC, "select count(*) from " + t + "$pk where findex = 0"));
-		assertEquals("[1:h13arc, 2:h13arc]", DB.query(SRC, "select findex, froute from " + t + "$rt order by findex", rs -> {
+		assertEquals("[1:archive_target, 2:archive_target]", DB.query(SRC, "select findex, froute from " + t + "$rt order by findex", rs -> {
 			StringBuilder sb = new StringBuilder();
 			while (rs.next()) {
 				sb.append(sb.length() == 0 ? "" : ", ").append(rs.getLong(1)).append(':').append(rs.getString(2));

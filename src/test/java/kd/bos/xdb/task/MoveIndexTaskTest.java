@@ -10,10 +10,10 @@ import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.xdb.entity.ShardConfigStrategyFactoryTest;
 
-/** Issue 8: a moveindex task run through TaskContainer rebuilds the PK table of a sharded entity with the new index columns. */
+/** A moveindex task run through TaskContainer rebuilds the PK table of a sharded entity with the new index columns. */
 public class MoveIndexTaskTest {
 
-	private static final DBRoute ROUTE = DBRoute.of("h12");
+	private static final DBRoute ROUTE = DBRoute.of("moveindex");
 
 	/** Sets the enabled config to index-changing, adds its fast-index row (id configId + 1) and a moveindex task from fbillno to fbillno,forgid; returns the task id. */
 	private static long insertMoveIndexTask(String entity, long configId) {
@@ -28,7 +28,7 @@ public class MoveIndexTaskTest {
 
 	@Test
 	public void moveIndexRebuildsThePKTableWithTheNewIndexColumns() {
-		String entity = "h12_bill", t = "t_h12_bill";
+		String entity = "moveindex_bill", t = "t_moveindex_bill";
 		TaskFixture.createEntityTables(ROUTE, t, new long[] { 1, 2, 3, 4, 5, 6, 7 });
 		long configId = TaskFixture.insertConfig(entity, "PKModStrategy", "mod=2\nindex_pk=true\nindices=fbillno", "1");
 		TaskFixture.run(entity, TaskFixture.insertTask(entity, "shardenable", configId));
@@ -56,14 +56,14 @@ public class MoveIndexTaskTest {
 
 	@Test
 	public void moveIndexOfACustomStrategyWhoseClassIsTheLastLineWithAProgressWithoutTargetRoute() {
-		String entity = "h12_cust", t = "t_h12_cust", cls = "cust_class=" + ShardConfigStrategyFactoryTest.StepStrategy.class.getName();
+		String entity = "moveindex_cust", t = "t_moveindex_cust", cls = "cust_class=" + ShardConfigStrategyFactoryTest.StepStrategy.class.getName();
 		TaskFixture.createEntityTables(ROUTE, t, new long[] { 1, 2, 3, 4, 5, 6, 7 });
 		long configId = TaskFixture.insertConfig(entity, "custom_strategy", "step=4\nindex_pk=true\nindices=fbillno\n" + cls, "1");
 		TaskFixture.run(entity, TaskFixture.insertTask(entity, "shardenable", configId));
 		long taskId = insertMoveIndexTask(entity, configId);
 		// forgid 10, 11 are in shard 2 (10 / 4): its progress row has no target route
 		DB.execute(DBRoute.base, "insert into t_cbs_shard_progress (fid,ftaskid,fentitynumber,fshard_table,fshard_index,fshard_total_record,ftaskstatus,"
-				+ "foriginalroute,ftargetroute) values (?,?,?,?,2,2,'0','h12',null)", new Object[] { ID.genLongId(), taskId, entity, t + "$2" });
+				+ "foriginalroute,ftargetroute) values (?,?,?,?,2,2,'0','moveindex',null)", new Object[] { ID.genLongId(), taskId, entity, t + "$2" });
 		TaskFixture.run(entity, taskId);
 
 		assertEquals("[2]", TaskFixture.values("select ftaskstatus from t_cbs_shard_task where fid = ?", taskId));

@@ -12,20 +12,20 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.xdb.service.ShardTaskConfig;
 
-/** Issue 7: a sharddisable task run through TaskContainer brings the rows of a sharded entity back into its original tables. */
+/** A sharddisable task run through TaskContainer brings the rows of a sharded entity back into its original tables. */
 public class ShardDisableTaskTest {
 
-	private static final DBRoute ROUTE = DBRoute.of("h11");
+	private static final DBRoute ROUTE = DBRoute.of("disable");
 
 	@Test
 	public void disableBringsEveryRowBackDropsTheXdbTablesAndClearsTheArchiveConfig() throws Exception {
-		DB.execute(DBRoute.base, "insert into t_cbs_shard_archi (fid, fentitynumber, fstatus, fversion) values (110001, 'h11_bill', '0', 1)");
-		DB.execute(DBRoute.base, "insert into t_cbs_shard_archi_route (fid, fversion, farchiconfigid, fentitynumber) values (110002, 1, 110001, 'h11_bill')");
+		DB.execute(DBRoute.base, "insert into t_cbs_shard_archi (fid, fentitynumber, fstatus, fversion) values (110001, 'disable_bill', '0', 1)");
+		DB.execute(DBRoute.base, "insert into t_cbs_shard_archi_route (fid, fversion, farchiconfigid, fentitynumber) values (110002, 1, 110001, 'disable_bill')");
 		DB.execute(DBRoute.base, "insert into t_cbs_shard_archi_condi (fid) values (110001)");
-		DB.execute(DBRoute.base, "insert into t_cbs_shard_archikanban (fid, fentitynumber) values (110003, 'h11_bill')");
+		DB.execute(DBRoute.base, "insert into t_cbs_shard_archikanban (fid, fentitynumber) values (110003, 'disable_bill')");
 		DB.execute(DBRoute.base, "insert into t_cbs_shard_archikanbanrd (fid, fentryid) values (110003, 110004)");
-		long taskId = enableThenDisable("h11_bill", "t_h11_bill");
-		assertEquals("[t_h11_bill$0, t_h11_bill$1, t_h11_bill_e$0, t_h11_bill_e$1, t_h11_bill_l$0, t_h11_bill_l$1]",
+		long taskId = enableThenDisable("disable_bill", "t_disable_bill");
+		assertEquals("[t_disable_bill$0, t_disable_bill$1, t_disable_bill_e$0, t_disable_bill_e$1, t_disable_bill_l$0, t_disable_bill_l$1]",
 				TaskFixture.values("select fshard_table from t_cbs_shard_progress where ftaskid = ? order by 1", taskId));
 		assertEquals(0L, TaskFixture.count(DBRoute.base, "select (select count(*) from t_cbs_shard_archi where fid = 110001) + (select count(*) from t_cbs_shard_archi_route"
 				+ " where fid = 110002) + (select count(*) from t_cbs_shard_archi_condi where fid = 110001) + (select count(*) from t_cbs_shard_archikanban where fid = 110003)"
@@ -39,8 +39,8 @@ public class ShardDisableTaskTest {
 		old.setAccessible(true);
 		old.set(null, true);
 		try {
-			long taskId = enableThenDisable("h11_old", "t_h11_old");
-			assertEquals("[t_h11_old, t_h11_old_e, t_h11_old_l]", TaskFixture.values("select fshard_table from t_cbs_shard_progress where ftaskid = ? order by 1", taskId));
+			long taskId = enableThenDisable("disable_old", "t_disable_old");
+			assertEquals("[t_disable_old, t_disable_old_e, t_disable_old_l]", TaskFixture.values("select fshard_table from t_cbs_shard_progress where ftaskid = ? order by 1", taskId));
 		} finally {
 			old.set(null, false);
 		}

@@ -8,10 +8,10 @@ import org.junit.Test;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
-/** Issue 6: a shardenable task run through TaskContainer as the service joins it moves the rows into the shards. */
+/** A shardenable task run through TaskContainer as the service joins it moves the rows into the shards. */
 public class ShardEnableTaskTest {
 
-	private static final DBRoute ROUTE = DBRoute.of("h8");
+	private static final DBRoute ROUTE = DBRoute.of("enable");
 
 	@Test
 	public void enableMovesRowsEntriesAndLangRowsIntoTheShardOfTheirHead() throws Exception {
@@ -19,7 +19,7 @@ public class ShardEnableTaskTest {
 		for (int i = 0; i < ids.length; i++) {
 			ids[i] = 1 + i;
 		}
-		enableAndCheck("h8_bill", "t_h8_bill", "mod=2", ids);
+		enableAndCheck("enable_bill", "t_enable_bill", "mod=2", ids);
 	}
 
 	/** Creates the entity's tables with rows (forgid = 10 + row number), its config and task, runs the task, checks the end state. */
@@ -42,8 +42,8 @@ public class ShardEnableTaskTest {
 			assertFalse(DB.exitsTable(ROUTE, t + s));
 			assertFalse(DB.exitsTable(ROUTE, t + s + "$m0") || DB.exitsTable(ROUTE, t + s + "$m1"));
 		}
-		assertEquals((long) ids.length, count("select count(*) from " + t + "$bak"));
-		assertEquals((long) ids.length, count("select count(*) from " + t + "$pk"));
+		assertEquals(ids.length, count("select count(*) from " + t + "$bak"));
+		assertEquals(ids.length, count("select count(*) from " + t + "$pk"));
 
 		// statuses and counters
 		assertEquals("2/clustertbunlock/" + ids.length + "/" + ids.length, TaskFixture.task(taskId));

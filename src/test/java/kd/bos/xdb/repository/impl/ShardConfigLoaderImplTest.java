@@ -16,32 +16,32 @@ import kd.bos.xdb.sharding.config.MainTableConfig;
 import kd.bos.xdb.sharding.config.ShardingConfig;
 import kd.bos.xdb.sharding.sql.FilterType;
 
-/** Loading a t_cbs_shard_config row into the entity's sharding configs (issue 3). */
+/** Loading a t_cbs_shard_config row into the entity's sharding configs. */
 public class ShardConfigLoaderImplTest {
 
 	@Test
 	public void loadsMainAndEntryConfigsWhoseStrategyGivesTheShardIndex() {
-		DB.execute(DBRoute.basedata, "create table if not exists t_h7_cfgbill (fid bigint not null primary key, fbillno varchar(50), forgid bigint)");
-		DB.execute(DBRoute.basedata, "create table if not exists t_h7_cfgbill_e (fentryid bigint not null primary key, fid bigint, fqty int)");
-		DB.execute(DBRoute.base, "delete from t_cbs_shard_config where fentitynumber = 'h7_cfgbill'");
+		DB.execute(DBRoute.basedata, "create table if not exists t_loader_bill (fid bigint not null primary key, fbillno varchar(50), forgid bigint)");
+		DB.execute(DBRoute.basedata, "create table if not exists t_loader_bill_e (fentryid bigint not null primary key, fid bigint, fqty int)");
+		DB.execute(DBRoute.base, "delete from t_cbs_shard_config where fentitynumber = 'loader_bill'");
 		DB.execute(DBRoute.base, "insert into t_cbs_shard_config(fid,fentitynumber,fshardingfields,fstrategyparams,fstrategy,fconfigstatus,fversion,frwmark)"
-				+ " values (?,?,?,?,?,?,?,?)", new Object[] { DB.genGlobalLongId(), "h7_cfgbill", "forgid", "mod=4", "PKModStrategy", "2", 1L, "1" });
+				+ " values (?,?,?,?,?,?,?,?)", new Object[] { DB.genGlobalLongId(), "loader_bill", "forgid", "mod=4", "PKModStrategy", "2", 1L, "1" });
 
-		Set<ShardingConfig> configs = new ShardConfigLoaderImpl().load("h7_cfgbill");
+		Set<ShardingConfig> configs = new ShardConfigLoaderImpl().load("loader_bill");
 
 		MainTableConfig main = null;
 		ChildrenTableConfig entry = null;
 		for (ShardingConfig c : configs) {
-			if (c.getTable().equals("t_h7_cfgbill")) {
+			if (c.getTable().equals("t_loader_bill")) {
 				main = (MainTableConfig) c;
-			} else if (c.getTable().equals("t_h7_cfgbill_e")) {
+			} else if (c.getTable().equals("t_loader_bill_e")) {
 				entry = (ChildrenTableConfig) c;
 			}
 		}
 		assertNotNull(main);
 		assertNotNull(entry);
 		assertEquals(2, configs.size());
-		assertEquals("h7_cfgbill", main.getEntitynumber());
+		assertEquals("loader_bill", main.getEntitynumber());
 		assertEquals("forgid", main.getShardingFields()[0]);
 		assertEquals("fid", main.getPKField());
 		assertEquals(true, main.isEnabled());
@@ -55,7 +55,7 @@ public class ShardConfigLoaderImplTest {
 	@Test
 	public void configRowWithoutShardingFieldsIsSkipped() {
 		DB.execute(DBRoute.base, "insert into t_cbs_shard_config(fid,fentitynumber,fshardingfields,fstrategyparams,fstrategy,fconfigstatus,fversion,frwmark)"
-				+ " values (?,?,?,?,?,?,?,?)", new Object[] { DB.genGlobalLongId(), "h7_nofields", null, "mod=4", "PKModStrategy", "2", 1L, "1" });
-		assertTrue(new ShardConfigLoaderImpl().load("h7_nofields").isEmpty());
+				+ " values (?,?,?,?,?,?,?,?)", new Object[] { DB.genGlobalLongId(), "loader_nofields", null, "mod=4", "PKModStrategy", "2", 1L, "1" });
+		assertTrue(new ShardConfigLoaderImpl().load("loader_nofields").isEmpty());
 	}
 }

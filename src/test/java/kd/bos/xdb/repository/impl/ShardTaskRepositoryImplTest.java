@@ -14,7 +14,7 @@ import kd.bos.xdb.enums.ShardTaskStatusEnum;
 import kd.bos.xdb.repository.ShardFastIndexConfigRepository;
 import kd.bos.xdb.repository.ShardTaskRepository;
 
-/** The task status rules (issue 2): the CAS take of an unexecuted task and the pause / continue / terminate moves; the reset of a fast index. */
+/** The task status rules: the CAS take of an unexecuted task and the pause / continue / terminate moves; the reset of a fast index. */
 public class ShardTaskRepositoryImplTest {
 
 	private final ShardTaskRepository repo = ShardTaskRepository.get();
@@ -22,7 +22,7 @@ public class ShardTaskRepositoryImplTest {
 	private long insertTask(ShardTaskNodeEnum node) {
 		long id = DB.genGlobalLongId();
 		DB.execute(DBRoute.base, "insert into t_cbs_shard_task(fid,fentitynumber,ftasktype,ftasknode,ftaskstatus,fwarningstatus,fcount,fversion)"
-				+ " values (?,?,?,?,?,?,?,?)", new Object[] { id, "h7_task_entity", "shardenable", node.getKey(), "0", "0", 0, 0 });
+				+ " values (?,?,?,?,?,?,?,?)", new Object[] { id, "task_entity", "shardenable", node.getKey(), "0", "0", 0, 0 });
 		return id;
 	}
 
@@ -84,7 +84,7 @@ public class ShardTaskRepositoryImplTest {
 	@Test
 	public void resetFastIndexStoresTheNewAndTheLastIndex() {
 		long id = DB.genGlobalLongId();
-		DB.execute(DBRoute.base, "insert into t_cbs_shard_fast_index (fid,fentitynumber,ffastindex,flastfastindex,fstatus) values (?,'h7_task_entity','fbillno',' ','0')",
+		DB.execute(DBRoute.base, "insert into t_cbs_shard_fast_index (fid,fentitynumber,ffastindex,flastfastindex,fstatus) values (?,'task_entity','fbillno',' ','0')",
 				new Object[] { id });
 		assertEquals(1, ShardFastIndexConfigRepository.get().resetFastIndex(id, "fbillno", "fbillno,forgid"));
 		ShardFastIndexConfigEntity e = ShardFastIndexConfigRepository.get().loadFastIndexConfig(id);
