@@ -113,7 +113,7 @@ public class ShardConfigStrategyFactory {
             Map<String, String> paramMap = new HashMap<>((Map) ps);
             if (paramMap.isEmpty()) {
                 throw new IllegalArgumentException(BosRes.get("bos-xdb-manager", "ShardingStrategyFactory_3",
-                        "When creating MapStrategy, parameter is empty.", new Object[0]));
+                        "When creating MapStrategy, parameter is empty."));
             }
             return new MapStrategy(paramMap);
         }
@@ -122,7 +122,7 @@ public class ShardConfigStrategyFactory {
             String cls = ps.getProperty("cust_class");
             if (cls == null || cls.length() == 0) {
                 throw new IllegalArgumentException(BosRes.get("bos-xdb-manager", "ShardingStrategyFactory_1",
-                        "Missing Cls Parameter.", new Object[0]));
+                        "Missing Cls Parameter."));
             }
             ps.remove("cust_class");
             try {
@@ -132,7 +132,7 @@ public class ShardConfigStrategyFactory {
                 throw new IllegalArgumentException(
                         (BosRes.get("bos-xdb-manager", "ShardingStrategyFactory_2", "Error Creating Policy {0}.",
                                 new Object[] { cls }))
-                                + (BosRes.get("bos-xdb-manager", "ShardingStrategyFactory_9", "Error", new Object[0])),
+                                + (BosRes.get("bos-xdb-manager", "ShardingStrategyFactory_9", "Error")),
                         e);
             }
         }
@@ -145,7 +145,7 @@ public class ShardConfigStrategyFactory {
         case "DateValueStrategy":
         default:
             throw new UnsupportedOperationException(
-                    BosRes.get("bos-xdb-manager", "ShardingStrategyFactory_4", "Shard type not supported: type= ", new Object[0]) + type + ", params="
+                    BosRes.get("bos-xdb-manager", "ShardingStrategyFactory_4", "Shard type not supported: type= ") + type + ", params="
                             + params + ".");
         }
 

@@ -199,7 +199,7 @@ public class ShardingMetadataServiceImpl implements ShardingMetadataService {
         String[] shardingTables;
         if (DB.isSharded(tableName)) {
             try {
-                shardingTables = (String[]) DB.__setupExtContextForUsingXdbTableManager(DBRoute.of(dbRouteKey),true, () -> XDBConfig.getTableManager().getShardingTable(tableName));
+                shardingTables = DB.__setupExtContextForUsingXdbTableManager(DBRoute.of(dbRouteKey),true, () -> XDBConfig.getTableManager().getShardingTable(tableName));
             } catch (Exception e) {
                 throw ExceptionUtil.asRuntimeException(e);
             }

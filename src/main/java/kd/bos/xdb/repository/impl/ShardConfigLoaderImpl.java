@@ -47,8 +47,7 @@ public class ShardConfigLoaderImpl implements ShardConfigLoader {
 	public Set<ShardingConfig> loadAll() {
 		try (SkipLoadShardingConfigContext skipCtx = SkipLoadShardingConfigContext.create()) {
 			List<ShardConfigEntity> configEntityList = ShardConfigRepository.get().loadConfigList();
-			Set<ShardingConfig> set = toShardingConfig(configEntityList);
-			return set;
+			return toShardingConfig(configEntityList);
 		} catch (Exception e) {
 			String msg = "ShardConfigLoaderImpl Load all sharding config failed: " + e.getMessage();
 			XDBManagerUtil.logError(msg, e);
@@ -70,8 +69,7 @@ public class ShardConfigLoaderImpl implements ShardConfigLoader {
 				return new HashSet<>();
 			}
 			configEntityList.add(configEntity);
-			Set<ShardingConfig> set = toShardingConfig(configEntityList);
-			return set;
+			return toShardingConfig(configEntityList);
 		} catch (Exception e) {
 			String msg = "Load " + entityName + " sharding config failed: " + e.getMessage();
 			XDBManagerUtil.logError(msg, e);

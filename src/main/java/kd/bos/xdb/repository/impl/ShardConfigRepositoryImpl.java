@@ -24,7 +24,7 @@ public class ShardConfigRepositoryImpl implements ShardConfigRepository, Shardin
 	
 	private static boolean ignoreConfigError=false;
 	static {
-		ConfigurationUtil.observeBoolean("xdb.manager.ignore_config_error",ignoreConfigError, v->ignoreConfigError=(Boolean)v);
+		ConfigurationUtil.observeBoolean("xdb.manager.ignore_config_error",ignoreConfigError, v->ignoreConfigError=v);
 	}
 	
 	@Override
@@ -44,11 +44,11 @@ public class ShardConfigRepositoryImpl implements ShardConfigRepository, Shardin
 				sql.append(" where ").append(condition);
 			}
 			//执行sql并返回，解析结果，保存到列表
-			List<ShardConfigEntity> ret = DB.query(
+			return DB.query(
 					DBRoute.base,
 					NoShardingHint.genNoShardingSQL(sql.toString()),
 					rs -> {
-						List<ShardConfigEntity> ret2 = new ArrayList<ShardConfigEntity>(100);
+						List<ShardConfigEntity> ret = new ArrayList<ShardConfigEntity>(100);
 						while (rs.next()) {
 							ShardConfigEntity configEntity = new ShardConfigEntity();
 							configEntity.setId(rs.getLong(1));
@@ -61,12 +61,11 @@ public class ShardConfigRepositoryImpl implements ShardConfigRepository, Shardin
 							configEntity.setConfigstatus(ShardConfigStatusEnum.from(rs.getString(6)));
 							configEntity.setVersion(rs.getLong(7));
 							configEntity.setRwmark(rs.getString(8));
-							ret2.add(configEntity);
+							ret.add(configEntity);
 						}
-						return ret2;
+						return ret;
 					}
 			);
-			return ret;
 		} catch(Exception ex) {
 			RequestContext rc = RequestContext.get();
 			if(ignoreConfigError) {

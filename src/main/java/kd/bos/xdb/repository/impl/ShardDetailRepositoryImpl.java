@@ -38,11 +38,11 @@ public class ShardDetailRepositoryImpl implements ShardDetailRepository {
 		}
 		sql.append(" order by fentitynumber,flevel ");
 		//数据执行结果解析
-		List<ShardDetailEntity> ret = DB.query(
+		return DB.query(
 				DBRoute.base, 
 				NoShardingHint.genNoShardingSQL(sql.toString()),paramList.toArray(),
 				rs -> {
-					List<ShardDetailEntity> ret2 = new ArrayList<ShardDetailEntity>(100);
+					List<ShardDetailEntity> ret = new ArrayList<ShardDetailEntity>(100);
 					while (rs.next()) {
 						ShardDetailEntity detailEntity = new ShardDetailEntity();
 						detailEntity.setId(rs.getLong("fid"));
@@ -61,12 +61,11 @@ public class ShardDetailRepositoryImpl implements ShardDetailRepository {
 						detailEntity.setLevel(rs.getInt("flevel"));
 						detailEntity.setCreatetime(rs.getTimestamp("fcreatetime"));
 						detailEntity.setUpdatetime(rs.getTimestamp("fupdatetime"));
-						ret2.add(detailEntity);
+						ret.add(detailEntity);
 					}
-					return ret2;
+					return ret;
 				}
 		);
-		return ret;
 	}
 
 
@@ -75,8 +74,7 @@ public class ShardDetailRepositoryImpl implements ShardDetailRepository {
 		String condition = " fentitynumber = ? ";
 		List<Object> paramList = new ArrayList<Object>(1);
 		paramList.add(entityNumber);
-		List<ShardDetailEntity> ret = loadDetailList(condition, paramList);
-		return ret;
+		return loadDetailList(condition, paramList);
 	}
 
 	

@@ -38,11 +38,11 @@ public class ShardFastIndexConfigRepositoryImpl implements ShardFastIndexConfigR
 				sql.append(" where ").append(condition);
 			}
 			//执行sql并返回，解析结果，保存到列表
-			List<ShardFastIndexConfigEntity> ret = DB.query(
+			return DB.query(
 					DBRoute.base, 
 					NoShardingHint.genNoShardingSQL(sql.toString()),
 					rs -> {
-						List<ShardFastIndexConfigEntity> ret2 = new ArrayList<ShardFastIndexConfigEntity>(100);
+						List<ShardFastIndexConfigEntity> ret = new ArrayList<ShardFastIndexConfigEntity>(100);
 						while (rs.next()) {
 							ShardFastIndexConfigEntity indexConfigEntity = new ShardFastIndexConfigEntity();
 							indexConfigEntity.setId(rs.getLong(1));
@@ -53,12 +53,11 @@ public class ShardFastIndexConfigRepositoryImpl implements ShardFastIndexConfigR
 							indexConfigEntity.setOperationLog(rs.getString(6));
 							indexConfigEntity.setShardFastIndexStatus(ShardFastIndexStatusEnum.from(rs.getString(7)));
 							indexConfigEntity.setRwMark(rs.getString(8));
-							ret2.add(indexConfigEntity);
+							ret.add(indexConfigEntity);
 						}
-						return ret2;
+						return ret;
 					}
 			);
-			return ret;
 		} catch (Exception ex) {
 			throw ExceptionUtil.wrap(ex);
 		}

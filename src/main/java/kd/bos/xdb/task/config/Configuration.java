@@ -105,9 +105,8 @@ public class Configuration {
     private Set<IndexDefine> createIndexDefine(String[] indexAttributes) {
         Set<IndexDefine> ret = new HashSet<>(indexAttributes.length);
         for (String indexAttribute : indexAttributes) {
-            @SuppressWarnings("rawtypes")
             IDataEntityProperty dp =
-                    (IDataEntityProperty)rootDT.getProperties().get(indexAttribute);
+                    rootDT.getProperties().get(indexAttribute);
             if (dp == null) {
                 return null;
             } else {

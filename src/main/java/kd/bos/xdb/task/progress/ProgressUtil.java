@@ -98,12 +98,12 @@ public class ProgressUtil {
 	}
 
 	public synchronized static void incrToTalRecord(ITaskEntity taskEntity, long shardingIndex, long totalRecord, IChildProgress progress) {
-		Object[] parmas = {(long) totalRecord, shardingIndex, taskEntity.getTaskid()};
+		Object[] parmas = {totalRecord, shardingIndex, taskEntity.getTaskid()};
 		String sql = "update t_cbs_shard_progress set fshard_total_record = fshard_total_record + ? where fshard_index = ? and ftaskid = ? ";
 
 		//上级的总记录数也要同时修改.
 		String parentSql = "update t_cbs_shard_task set ftotal_record= ftotal_record + ? where fid =? ";
-		Object[] parentParmas = {(long) totalRecord, taskEntity.getTaskid()};
+		Object[] parentParmas = {totalRecord, taskEntity.getTaskid()};
 		newThreadAndCall(() -> {
 			try (XDBExternal tx = XDBExternal.requiresNew("incrToTalRecordAndStore")) {
 				DB.execute(DBRoute.base, ActionUtil.wrapSQL(sql, true, true), parmas);

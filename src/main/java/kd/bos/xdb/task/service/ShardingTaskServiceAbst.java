@@ -192,7 +192,7 @@ public abstract class ShardingTaskServiceAbst implements IShardingTask
                         // 发布一条节点执行完成的进度日志
                         ShardLogPublish.get().publishOperationLog(taskEntity.getId(), taskEntity.getEntitynumber(),
                             taskEntity.getTasknode() + BosRes.get("bos-xdb-manager", "ShardActionClusterTbLock_0",
-                                "Task Node Execution Completed", new Object[0]),
+                                "Task Node Execution Completed"),
                             mainProgress.getProgressType());
                     }
                     catch (Throwable e1)

@@ -104,8 +104,7 @@ public class AnalysisReaderRunner extends AbstractRunner implements Runnable {
         }else{
             mainProgress.setProgressDesc_1(
                     BosRes.get("bos-xdb-manager", "AnalysisWork_1",
-                            "Start segment segmentation, the first execution...",
-                            new Object[] {}));
+                            "Start segment segmentation, the first execution..."));
         }
         mainProgress.store();
 

@@ -70,11 +70,10 @@ public abstract class Channel {
     /**
      * 消费一条记录
      * 
-     * @return r
+     * @return 记录
      */
     public Record pull() {
-        Record r = doPull();
-        return r;
+        return doPull();
     }
 
     /**

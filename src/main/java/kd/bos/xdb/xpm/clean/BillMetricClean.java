@@ -15,16 +15,14 @@ final class BillMetricClean implements XDBLogable {
 
     public static long count() {
         try {
-            Long ret = DB.__setupExtContextForUsingXdbTableManager(DBRoute.basedata, false, () -> {
-                Long count = DB.query(DBRoute.basedata, countSql, rs -> {
+            return DB.__setupExtContextForUsingXdbTableManager(DBRoute.basedata, false, () -> {
+                return DB.query(DBRoute.basedata, countSql, rs -> {
                     if (rs.next()) {
                         return rs.getLong(1);
                     }
                     return 0L;
                 });
-                return count;
             });
-            return ret;
         } catch (Exception e) {
             log.error("MetricClean count error:" + e.getMessage(), e);
         }

@@ -14,16 +14,14 @@ public class OpLogClean implements XDBLogable {
 
     public static long count() {
         try {
-            Long ret = DB.__setupExtContextForUsingXdbTableManager(DBRoute.basedata, false, () -> {
-                Long count = DB.query(DBRoute.basedata, countSql, rs -> {
+            return DB.__setupExtContextForUsingXdbTableManager(DBRoute.basedata, false, () -> {
+                return DB.query(DBRoute.basedata, countSql, rs -> {
                     if (rs.next()) {
                         return rs.getLong(1);
                     }
                     return 0L;
                 });
-                return count;
             });
-            return ret;
         } catch (Exception e) {
             log.error("OpLogClean count error:" + e.getMessage(), e);
         }

@@ -78,7 +78,7 @@ public interface ClusterTableRWConfirm
 
         String warningmsg = String.format(ResManager.loadKDString(
             "%1$s , task execution node: instance= %2$s  %3$s , the following cluster node information is not synchronized: %4$s.",
-            "ClusterTableRWConfirm_0", "bos-xdb-manager", new Object[0]),
+            "ClusterTableRWConfirm_0", "bos-xdb-manager"),
             ShardTaskNodeEnum.CLUSTERTBLOCK.getValue(), Instance.getInstanceId(),
             NetAddressUtils.getLocalIpAddress(), tbNoti);
         ShardLogPublish.get().publishOperationLog(taskEntity.getId(), taskEntity.getEntitynumber(),

@@ -130,12 +130,12 @@ public final class ShardingDisableServiceAdaptive extends ShardingTaskServiceAbs
                         ActionUtil.backupTable(route, table);
                         tm.clearCahce(table);
                         bakTableSet.add(table);
-                        this.mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ShardingDisableService_2", "Bakup", new Object[0])+ table);
+                        this.mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ShardingDisableService_2", "Bakup")+ table);
                         this.mainProgress.store();
                     }
                 }
                 // 首次进行数据迁移
-                this.mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ShardingDisableService_0", "Start data migration, first execution...", new Object[0]));
+                this.mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ShardingDisableService_0", "Start data migration, first execution..."));
                 this.mainProgress.setMovedRecord(0L);
                 this.mainProgress.setSourceTableCount(sourceTableCount);
                 this.mainProgress.setCurStepExecuted(true);
@@ -143,7 +143,7 @@ public final class ShardingDisableServiceAdaptive extends ShardingTaskServiceAbs
                 ProgressUtil.storeTotalRecord(taskEntity, totalCount.get(), mainProgress);
             } else {
                 // 继续数据迁移
-                this.mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ShardingDisableService_1", "Continue Data Migration", new Object[0]));
+                this.mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ShardingDisableService_1", "Continue Data Migration"));
                 this.mainProgress.setTotalRecord(this.taskEntity.getTotalRecord());
                 this.mainProgress.setMovedRecord(this.taskEntity.getMovingRecord());
                 this.mainProgress.store(true);
@@ -158,7 +158,7 @@ public final class ShardingDisableServiceAdaptive extends ShardingTaskServiceAbs
                 String table = configuration.getShardingConfigs().get(seq).getTable();
                 if (!tm.existTable(table)) {
                     tm.createOriginalTable(table, tm.existTable(TableName.of(table).getOriginalsnapTable()));
-                    this.mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ShardingDisableService_3", "Create table", new Object[0]) + table);
+                    this.mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ShardingDisableService_3", "Create table") + table);
                     this.mainProgress.store();
                 }
             }
@@ -168,7 +168,7 @@ public final class ShardingDisableServiceAdaptive extends ShardingTaskServiceAbs
             boolean isPaused = false;
             if (shardProgressEntities.isEmpty()) {
                 if (ShardProgressRepository.get().countProgressUnclosed(taskEntity.getId()) > 0L) {
-                    throw ExceptionUtil.wrap(BosRes.get("bos-xdb-manager", "DataMove_3", "There are outstanding parallel migration task", new Object[0]));
+                    throw ExceptionUtil.wrap(BosRes.get("bos-xdb-manager", "DataMove_3", "There are outstanding parallel migration task"));
                 }
                 XDBManagerUtil.logInfo(MessageFormat.format("ShardTaskMovingHandler datamove doDataMoving end,entitynumber:{0}, taskId:{1}, progressCount:{2}",
                         this.taskEntity.getEntitynumber(), this.taskEntity.getId(), shardProgressEntities.size()));
@@ -255,7 +255,7 @@ public final class ShardingDisableServiceAdaptive extends ShardingTaskServiceAbs
                             "ArchiveTaskHandler ShardingDataMoveService doSharding paused,entitynumber:{0}, taskId:{1}",
                             this.taskEntity.getEntitynumber(), this.taskEntity.getId()));
                     ShardLogPublish.get().publishOperationLog(taskEntity.getId(), taskEntity.getEntitynumber(),
-                            BosRes.get("bos-xdb-manager", "ShardActionDisableDataMove_0", "Task Paused", new Object[0]),
+                            BosRes.get("bos-xdb-manager", "ShardActionDisableDataMove_0", "Task Paused"),
                             this.getProgressType());
                     return true;
                 }
@@ -269,10 +269,10 @@ public final class ShardingDisableServiceAdaptive extends ShardingTaskServiceAbs
             }
             if (unclosed > 0L) {
                 throw new RuntimeException(
-                        BosRes.get("bos-xdb-manager", "DataMove_3", "There are outstanding parallel migration task", new Object[0]));
+                        BosRes.get("bos-xdb-manager", "DataMove_3", "There are outstanding parallel migration task"));
             }
             // 删除*$moving表
-            this.mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ShardActionDisableDataMove_3", "Delete Intermediate Table", new Object[0]));
+            this.mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "ShardActionDisableDataMove_3", "Delete Intermediate Table"));
             this.mainProgress.store(true);
             for (int seq = 0; seq < configuration.getShardingConfigs().size(); seq++) {
                 ShardingConfig sc = configuration.getShardingConfigs().get(seq);
@@ -282,7 +282,7 @@ public final class ShardingDisableServiceAdaptive extends ShardingTaskServiceAbs
             }
         }
         // 删除所有分表
-        this.mainProgress.setProgressDesc_2(BosRes.get("bos-xdb-manager", "ShardActionDisableDataMove_4", "Delete All Shard Tables", new Object[0]));
+        this.mainProgress.setProgressDesc_2(BosRes.get("bos-xdb-manager", "ShardActionDisableDataMove_4", "Delete All Shard Tables"));
         this.mainProgress.store(true);
 
         MainTableConfig mainConfig = XDBConfig.getShardingConfigProvider()
@@ -341,7 +341,7 @@ public final class ShardingDisableServiceAdaptive extends ShardingTaskServiceAbs
         ShardArchiRepository.get().clearArchi(this.taskEntity.getEntitynumber());
         ShardArchiKanbanRepository.get().clearArchiKanban(this.taskEntity.getEntitynumber());
 
-        this.mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "DataMove_4", "Data Migration Complete", new Object[0]));
+        this.mainProgress.setProgressDesc_1(BosRes.get("bos-xdb-manager", "DataMove_4", "Data Migration Complete"));
         this.mainProgress.store(true);
         return false;
     }

@@ -328,7 +328,7 @@ public class ShardingIndexMoveService extends ShardingTaskServiceAbst {
                 case kingbase:
                 case vastbase:
                     for (int i = 0; i < p; i++) {
-                        partTableSuffixList.add(Integer.valueOf(i));
+                        partTableSuffixList.add(i);
                     }
                     break;
                 default:

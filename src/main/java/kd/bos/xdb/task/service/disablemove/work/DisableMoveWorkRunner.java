@@ -41,7 +41,7 @@ public class DisableMoveWorkRunner implements Callable {
                 try (DBAnyRWContext dbAnyRWContext = DBShardingRuntime.get().setupThreadDBAnyRWContext()) {
                     try (ShardingContext ctx = ShardingContext.create()) {
                         ctx.setStatementType(StatementType.insert);
-                        return DB.__call(true, () -> (Boolean) DB.__setupExtContextForUsingXdbTableManager(route, false, ()-> work.doWork()));
+                        return DB.__call(true, () -> DB.__setupExtContextForUsingXdbTableManager(route, false, ()-> work.doWork()));
                     }
                 }
             }

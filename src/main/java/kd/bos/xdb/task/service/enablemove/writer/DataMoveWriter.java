@@ -193,8 +193,7 @@ public class DataMoveWriter extends WriterAbst {
     private void doMovingExpand() throws SQLException {
         Multimap<ShardingConfig, ShardingConfig> multimap = configuration.getMultimap();
         TreeSet<ShardingConfig> sortKey = getSortConfigKey(multimap);
-        for (ShardingConfig shardingConfig : sortKey) {
-            ShardingConfig key = shardingConfig;
+        for (ShardingConfig key : sortKey) {
             Object[] value = multimap.get(key).toArray();
             String entryPKField;
             if (ShardConfigEntity.isTcTableShardingDBConfig(key)) {

@@ -86,7 +86,7 @@ public class AdaptiveIndexMoveReader implements Reader {
                                 Character alias = joinTableAliasMap.get(def.getTable());
                                 if (alias == null) {
                                         // 别名从B开始分配
-                                        alias = (char)(66 + joinTableAliasMap.size());
+                                        alias = (char) ('B' + joinTableAliasMap.size());
                                         joinTableAliasMap.put(def.getTable(), alias);
                                 }
                         }
@@ -96,7 +96,7 @@ public class AdaptiveIndexMoveReader implements Reader {
                                             .append(" A.").append(pkField);
                         for (IndexDefine def : defs) {
                                 Character alias = joinTableAliasMap.get(def.getTable());
-                                sql.append(',').append(alias != null ? alias.charValue() : 'A')
+                                sql.append(',').append(alias != null ? alias : 'A')
                                     .append('.').append(def.getField());
                             // 根据索引定义，记录源表索引列名，用于写入时组织列值
                             indexColumns.add(def.getField());

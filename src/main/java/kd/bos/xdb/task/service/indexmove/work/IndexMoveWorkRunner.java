@@ -38,7 +38,7 @@ public class IndexMoveWorkRunner implements Callable {
                 ShardingContext shardingContext = ShardingContext.create();) {
             shardingContext.setStatementType(StatementType.insert);
             return DB.__call(true, () -> {
-                return (Boolean) DB.__setupExtContextForUsingXdbTableManager(route, false, () -> {
+                return DB.__setupExtContextForUsingXdbTableManager(route, false, () -> {
                     return work.doWork();
                 });
             });
