@@ -39,9 +39,9 @@ public final class XDBManagerUtil implements XDBLogable {
 	/**
 	 * 输出信息日志
 	 */
-	public static void logInfo(String lot) {
+	public static void logInfo(String info) {
 		if (log.isInfoEnabled() || ShardTaskConfig.isEnableMovingLog()) {
-			log.info(lot);
+			log.info(info);
 		}
 	}
 
@@ -97,9 +97,9 @@ public final class XDBManagerUtil implements XDBLogable {
 		TableManager tm = XDBConfig.getTableManager();
 		List<String> shardingTables = Arrays.asList(tm.getShardingTable(tableName));
 		shardingTables.sort((key1, key2) -> {
-			long tableName1 = TableName.of(key1).getShardingIndex();
-			long tableName2 = TableName.of(key2).getShardingIndex();
-			return (int) (tableName1 - tableName2);
+			long index1 = TableName.of(key1).getShardingIndex();
+			long index2 = TableName.of(key2).getShardingIndex();
+			return (int) (index1 - index2);
 		});
 
 		String originalTable = TableName.of(tableName).getOriginalsnapTable();

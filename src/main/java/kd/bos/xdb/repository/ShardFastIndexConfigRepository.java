@@ -29,7 +29,7 @@ public interface ShardFastIndexConfigRepository {
 	 */
 	int setFastIndexConfigStatus(long fastIndexConfigId, ShardFastIndexStatusEnum curStatus, ShardFastIndexStatusEnum nextStatus);
 
-	int setFastIndexConfigRWMark(long configId, String rwMark, ShardFastIndexStatusEnum configurable);
+	int setFastIndexConfigRWMark(long configId, String rwMark, ShardFastIndexStatusEnum curStatus);
 
 	int resetFastIndex(long id, String lastFastIndex, String fastIndex);
 }

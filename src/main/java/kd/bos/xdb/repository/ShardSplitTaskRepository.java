@@ -18,7 +18,7 @@ public interface ShardSplitTaskRepository {
 
 	List<ShardSplitTaskEntity> loadUnexecutedSplitTaskList(long taskId);
 
-	ShardSplitTaskEntity loadSplitTask(long taskId);
+	ShardSplitTaskEntity loadSplitTask(long subTaskid);
 
 	List<ShardSplitTaskEntity> loadSplitTaskList(long taskId);
 
@@ -28,17 +28,17 @@ public interface ShardSplitTaskRepository {
 
 	int setSplitTaskContinue(long taskId);
 
-	int setSplitTaskUnexecuted(long subTaskid);
+	int setSplitTaskUnexecuted(long taskId);
 
-	int setSplitTaskSuspended(long progressId);
+	int setSplitTaskSuspended(long subTaskid);
 
 	int setSplitTaskFailedByTaskId(long ftaskid);
 
 	int updateSplitTaskSuccess(long subTaskid);
 
-	int setNextSplitTaskstatus(long taskId, ShardTaskStatusEnum curTaskstatus, ShardTaskStatusEnum nextTaskstatus);
+	int setNextSplitTaskstatus(long subTaskid, ShardTaskStatusEnum curTaskstatus, ShardTaskStatusEnum nextTaskstatus);
 
-	long countSplitTaskUnclosed(long subTaskid);
+	long countSplitTaskUnclosed(long taskId);
 
 	int updateSplitTaskExecuting(long subTaskid);
 

@@ -156,13 +156,13 @@ public final class ActionUtil {
         return sb.toString();
     }
 
-    public static int findPkindexInShardfields(String[] array, String delim)
+    public static int findPkindexInShardfields(String[] array, String pkField)
     {
         int index = -1;
 
         int n = array.length;
         for (int i = 0; i < n; ++i) {
-            if (array[i].equalsIgnoreCase(delim)) {
+            if (array[i].equalsIgnoreCase(pkField)) {
                 index = i;
                 break;
             }

@@ -96,7 +96,7 @@ public class ShardFastIndexConfigRepositoryImpl implements ShardFastIndexConfigR
 
 
 	@Override
-	public int setFastIndexConfigRWMark(long configId, String rwMark, ShardFastIndexStatusEnum configurable) {
+	public int setFastIndexConfigRWMark(long configId, String rwMark, ShardFastIndexStatusEnum curStatus) {
 		StringBuilder sql = new StringBuilder();
 		sql.append(" update t_cbs_shard_fast_index ");
 		sql.append(" set frwmark = ? ");
@@ -104,7 +104,7 @@ public class ShardFastIndexConfigRepositoryImpl implements ShardFastIndexConfigR
 		return DB.update(
 				DBRoute.base,
 				sql.toString(),
-				new Object[] {rwMark, configId, configurable.getKey()}
+				new Object[] {rwMark, configId, curStatus.getKey()}
 		);
 	}
 

@@ -32,9 +32,9 @@ public class ShardLogRepositoryImpl implements ShardLogRepository {
 		SimpleDateFormat sdf = DateUtil.getDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		log = "[" + sdf.format(new Date()) + "] " + log;
 		long id = IDUtil.id();
-		int N = 1333; //最多的记录字符数
-		if (log.length() > N) {
-			log = log.substring(0, N);
+		int maxLength = 1333; //最多的记录字符数
+		if (log.length() > maxLength) {
+			log = log.substring(0, maxLength);
 		}
 		DB.execute(
 				DBRoute.base,

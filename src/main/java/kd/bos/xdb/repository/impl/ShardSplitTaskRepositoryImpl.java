@@ -64,10 +64,10 @@ public class ShardSplitTaskRepositoryImpl implements ShardSplitTaskRepository {
     }
 
     @Override
-    public ShardSplitTaskEntity loadSplitTask(long taskId) {
+    public ShardSplitTaskEntity loadSplitTask(long subTaskid) {
         String condition = " fid = ? ";
         List<Object> paramList = new ArrayList<>(2);
-        paramList.add(taskId);
+        paramList.add(subTaskid);
         List<ShardSplitTaskEntity> ret = loadSplitTaskList(condition,paramList);
         return ret.isEmpty() ? null : ret.get(0);
     }
@@ -134,34 +134,34 @@ public class ShardSplitTaskRepositoryImpl implements ShardSplitTaskRepository {
 
     /**
      * 回到未执行
-     * @param subTaskid
+     * @param taskId
      * @return
      */
     @Override
-    public int setSplitTaskUnexecuted(long subTaskid){
+    public int setSplitTaskUnexecuted(long taskId){
         StringBuilder sql = new StringBuilder();
         sql.append(" update t_cbs_shard_splittask ");
         sql.append(" set ftaskstatus = ? ");
         sql.append(" where ftaskid = ? and ftaskstatus in(?,?)");
         return DB.update(DBRoute.base, sql.toString(), new Object[]{
-            ShardTaskStatusEnum.UNEXECUTED.getKey(), subTaskid, ShardTaskStatusEnum.EXECUTING.getKey()
+            ShardTaskStatusEnum.UNEXECUTED.getKey(), taskId, ShardTaskStatusEnum.EXECUTING.getKey()
             , ShardTaskStatusEnum.PAUSE.getKey()
         });
     }
 
     /**
      * 设置已挂起
-     * @param progressId
+     * @param subTaskid
      * @return
      */
     @Override
-    public int setSplitTaskSuspended(long progressId){
+    public int setSplitTaskSuspended(long subTaskid){
         StringBuilder sql = new StringBuilder();
         sql.append(" update t_cbs_shard_splittask ");
         sql.append(" set ftaskstatus = ? ");
         sql.append(" where fid = ? and ftaskstatus in(?,?)");
         return DB.update(DBRoute.base, sql.toString(), new Object[]{
-            ShardTaskStatusEnum.SUSPENDED.getKey(), progressId
+            ShardTaskStatusEnum.SUSPENDED.getKey(), subTaskid
             , ShardTaskStatusEnum.EXECUTING.getKey()
             , ShardTaskStatusEnum.PAUSE.getKey()
         });
@@ -203,17 +203,17 @@ public class ShardSplitTaskRepositoryImpl implements ShardSplitTaskRepository {
     }
 
     @Override
-    public int setNextSplitTaskstatus(long taskId, ShardTaskStatusEnum curTaskstatus, ShardTaskStatusEnum nextTaskstatus){
-        return setTaskstatus(taskId, curTaskstatus, nextTaskstatus,false,false);
+    public int setNextSplitTaskstatus(long subTaskid, ShardTaskStatusEnum curTaskstatus, ShardTaskStatusEnum nextTaskstatus){
+        return setTaskstatus(subTaskid, curTaskstatus, nextTaskstatus,false,false);
     }
 
     @Override
-    public long countSplitTaskUnclosed(long subTaskid){
+    public long countSplitTaskUnclosed(long taskId){
         StringBuilder sql = new StringBuilder();
         sql.append(" select count(*) from t_cbs_shard_splittask ");
         sql.append(" where ftaskid = ? and ftaskstatus != ? ");
         List<Object> paramList = new ArrayList<>(2);
-        paramList.add(subTaskid);
+        paramList.add(taskId);
         paramList.add(ShardTaskStatusEnum.SUCCESS.getKey());
         Object[] params = paramList.toArray();
         return DB.query(DBRoute.base, sql.toString(), params, rs -> {

@@ -27,13 +27,13 @@ public class SubProgress implements IChildProgress, Serializable {
 	
 	private static final Log log = LogFactory.getLog(SubProgress.class);
 
-	public static SubProgress of(long taskId, String entitynumber, String s) {
+	public static SubProgress of(long taskId, String entitynumber, String progressSign) {
 		SubProgress sp;
-		if (s == null || s.trim().length() == 0) {
+		if (progressSign == null || progressSign.trim().length() == 0) {
 			sp = new SubProgress();
 		} else {
 			try {
-				sp = unserialize(s);
+				sp = unserialize(progressSign);
 				sp.tsLastFrom = System.currentTimeMillis();
 				sp.continueSharding = true;
 				sp.needDel = true;
@@ -216,9 +216,9 @@ public class SubProgress implements IChildProgress, Serializable {
 		}
 	}
 
-	private static SubProgress unserialize(String s) {
+	private static SubProgress unserialize(String encoded) {
 		try {
-			ByteArrayInputStream in = new ByteArrayInputStream(Base64.getDecoder().decode(s));
+			ByteArrayInputStream in = new ByteArrayInputStream(Base64.getDecoder().decode(encoded));
 			ObjectInputStream is = new ObjectInputStream(in);
 			return (SubProgress) is.readObject();
 		} catch (Exception e) {

@@ -330,12 +330,12 @@ public class ShardingArchiveMoveSrvice extends ShardingTaskServiceAbst {
         }
 
         // 9 更新看板上次归档日期
-        Configuration configuration1 = new Configuration(taskEntity);
+        Configuration reloadedConfiguration = new Configuration(taskEntity);
         ShardArchiKanbanRepository kanbanRepository = ShardArchiKanbanRepository.get();
         String entityNumber = taskEntity.getEntitynumber();
         ShardArchiKanbanEntity kanbanEntity = kanbanRepository.loadShardArchiKanban(entityNumber);
         if (kanbanEntity == null) {
-            ShardArchiEntity archiEntity = configuration1.getArchiEntity();
+            ShardArchiEntity archiEntity = reloadedConfiguration.getArchiEntity();
             kanbanRepository.insertShardArchiKanban(entityNumber, archiEntity.getConfigId(), archiEntity.getId());
             kanbanEntity = kanbanRepository.loadShardArchiKanban(entityNumber);
         }

@@ -72,7 +72,7 @@ public class AdaptiveDisableReader implements Reader {
 	            String wrappedSql = ActionUtil.wrapSQL(sql.toString(), false,true);
 
 	            int finalSize;
-	            final AtomicInteger finalsiz = new AtomicInteger();
+	            final AtomicInteger readCount = new AtomicInteger();
 
 	           try( DataSet dataSet = DB.queryDataSet("CrossDisableReader",
 	                    DBRoute.of(progressEntity.getOriginalRoute()), wrappedSql, params);){
@@ -89,10 +89,10 @@ public class AdaptiveDisableReader implements Reader {
 	                       }
 	                   }
 	                   recordSender.sendToWriter(rowRecord);
-	                   finalsiz.getAndIncrement();
+	                   readCount.getAndIncrement();
 	               }
 	           }
-	            finalSize = finalsiz.get();
+	            finalSize = readCount.get();
 
 	            if (isSameRouteMove) {
 	                if (finalSize < XDBManagerConstant.PAGE_SIZE) {

@@ -58,17 +58,17 @@ public class DisableReader implements Reader {
 
 			String wrappedSql = ActionUtil.wrapSQL(sql.toString(), false,true);
 			int finalSize;
-			final AtomicInteger finalsiz = new AtomicInteger();
+			final AtomicInteger readCount = new AtomicInteger();
 			try(DataSet dataSet = DB.queryDataSet("DisableReader", route, wrappedSql, params);){
 				for (Row row : dataSet) {
 					RowRecord rowRecord = new RowRecord(1);
 					fromPK = row.get(0);
 					rowRecord.setPk(fromPK);
 					recordSender.sendToWriter(rowRecord);
-					finalsiz.getAndIncrement();
+					readCount.getAndIncrement();
 				}
 			}
-			finalSize=finalsiz.get();
+			finalSize=readCount.get();
 
 			if (finalSize < XDBManagerConstant.PAGE_SIZE) {
 				break;

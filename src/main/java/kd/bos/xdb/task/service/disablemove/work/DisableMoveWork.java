@@ -71,8 +71,8 @@ public class DisableMoveWork implements IWork {
     try (TXHandle tx = TX.notSupported("DisableMoveWork.doWork");
          DtsExcludeSyncContext context = DtsExcludeSyncContext.create()) {
       // 标记为执行中
-      int i = ShardProgressRepository.get().updateExecuting(progressEntity.getId());
-      if (i <= 0) {
+      int updated = ShardProgressRepository.get().updateExecuting(progressEntity.getId());
+      if (updated <= 0) {
         XDBManagerUtil.logInfo(
           MessageFormat.format("{0} DisableMoveWork updateExecuting error,entitynumber:{1}, "
                                + "tableName:{2},taskId:{3}, progressId:{4}",

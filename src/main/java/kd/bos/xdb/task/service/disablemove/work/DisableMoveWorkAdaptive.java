@@ -69,7 +69,7 @@ public class DisableMoveWorkAdaptive implements IWork {
             return false;
         }
         TableManager tableManager = XDBConfig.getTableManager();
-        try (TXHandle required = TX.notSupported("DisableMoveWork.doWork")) {
+        try (TXHandle tx = TX.notSupported("DisableMoveWork.doWork")) {
             try (DtsExcludeSyncContext ctx = DtsExcludeSyncContext.create()) {
                 // 更新进度表状态为执行中。
                 int updated = ShardProgressRepository.get().updateExecuting(progressEntity.getId());
@@ -86,9 +86,9 @@ public class DisableMoveWorkAdaptive implements IWork {
                 List<String> shardingTables = Arrays.asList(tableManager.getShardingTable(tableName));
                 // 按分表键值从小到大排序
                 shardingTables.sort((key1, key2) -> {
-                    long tableName1 = TableName.of(key1).getShardingIndex();
-                    long tableName2 = TableName.of(key2).getShardingIndex();
-                    return (int) (tableName1 - tableName2);
+                    long index1 = TableName.of(key1).getShardingIndex();
+                    long index2 = TableName.of(key2).getShardingIndex();
+                    return (int) (index1 - index2);
                 });
                 // 断点续迁的起始主键
                 Object lastPk = null;

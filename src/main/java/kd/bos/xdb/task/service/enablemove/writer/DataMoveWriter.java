@@ -392,9 +392,9 @@ public class DataMoveWriter extends WriterAbst {
         }
         sql.append(" order by ").append(pkField);
 
-        String s = ActionUtil.wrapSQL(sql.toString(), false, true);
+        String wrappedSql = ActionUtil.wrapSQL(sql.toString(), false, true);
 
-        return DB.query(route, s, params, rs -> {
+        return DB.query(route, wrappedSql, params, rs -> {
             rs = rs.unwrap(KDResultSetUnwrapper.class).get().getInternalResultSet();
             Range range = new Range();
             range.pks = new ArrayList<>(XDBManagerConstant.PAGE_SIZE);

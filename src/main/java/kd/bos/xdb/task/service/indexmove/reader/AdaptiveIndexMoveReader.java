@@ -113,9 +113,9 @@ public class AdaptiveIndexMoveReader implements Reader {
                         sql.append(" order by A."+ pkField +" asc ");
                 };
 
-                    String s = ActionUtil.wrapSQL(sql.toString(), false, true);
+                    String wrappedSql = ActionUtil.wrapSQL(sql.toString(), false, true);
                     finalSize = new AtomicInteger();
-                    try (DataSet dataSet = DB.queryDataSet("IndexMoveReader", shardDBRoute, s, params);) {
+                    try (DataSet dataSet = DB.queryDataSet("IndexMoveReader", shardDBRoute, wrappedSql, params);) {
                             for (Row row : dataSet) {
                                     if (isSameRouteMove) {
                                             // 相同路由数据库所需pk

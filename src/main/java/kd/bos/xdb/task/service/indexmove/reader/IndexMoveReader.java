@@ -58,9 +58,9 @@ public class IndexMoveReader implements Reader {
                 sql.append(" where ").append(pkField).append(" > ?");
             }
             sql.append(" order by ").append(pkField).append(" asc ");
-            String s = ActionUtil.wrapSQL(sql.toString(), false, true);
+            String wrappedSql = ActionUtil.wrapSQL(sql.toString(), false, true);
             finalSize = new AtomicInteger();
-            try (DataSet dataSet = DB.queryDataSet("IndexMoveReader", route, s, params);) {
+            try (DataSet dataSet = DB.queryDataSet("IndexMoveReader", route, wrappedSql, params);) {
                 for (Row row : dataSet) {
                     RowRecord rowRecord = new RowRecord(1);
                     Object pkValue = row.get(0);
