@@ -32,8 +32,8 @@ public class Condition implements Serializable {
      * @param params
      * @return
      */
-    public static List<kd.bos.xdb.mservice.Condition> form(Map<String, Object> params){
-        List<kd.bos.xdb.mservice.Condition> conditionList = new ArrayList<>(6);
+    public static List<Condition> form(Map<String, Object> params){
+        List<Condition> conditionList = new ArrayList<>(6);
         if (params.isEmpty()){
             return conditionList;
         }
@@ -47,7 +47,7 @@ public class Condition implements Serializable {
                 throw new RuntimeException("key is missing property or operator," +
                         "key is consists of property#operator like 'orgid#='. " );
             }
-            kd.bos.xdb.mservice.Condition condition = new kd.bos.xdb.mservice.Condition(key.substring(0, sep),
+            Condition condition = new Condition(key.substring(0, sep),
                     key.substring(sep + 1), value);
             conditionList.add(condition);
         }

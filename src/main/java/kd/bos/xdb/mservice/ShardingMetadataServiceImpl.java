@@ -217,12 +217,12 @@ public class ShardingMetadataServiceImpl implements ShardingMetadataService {
      * @param conditions
      * @return
      */
-    private Map<String, List<kd.bos.xdb.mservice.Condition>> filterValidFields(ShardingConfig config, IDataEntityType dt, List<kd.bos.xdb.mservice.Condition> conditions) {
-        Map<String, List<kd.bos.xdb.mservice.Condition>> cmap = new HashMap<>();
+    private Map<String, List<Condition>> filterValidFields(ShardingConfig config, IDataEntityType dt, List<Condition> conditions) {
+        Map<String, List<Condition>> cmap = new HashMap<>();
         String[] shardingFields = config.getShardingFields();
         List shardingFieldList = Arrays.asList(shardingFields);
         if (conditions != null) {
-            for (kd.bos.xdb.mservice.Condition c : conditions) {
+            for (Condition c : conditions) {
                 IMetadata meta = dt.getProperties().get(c.property);
                 if (meta == null) {
                     continue;
@@ -230,7 +230,7 @@ public class ShardingMetadataServiceImpl implements ShardingMetadataService {
                 String field = meta.getAlias();
 
                 if (shardingFieldList.contains(field.toLowerCase())) {
-                    List<kd.bos.xdb.mservice.Condition> list = cmap.get(field);
+                    List<Condition> list = cmap.get(field);
                     if (list == null) {
                         list = new ArrayList<>();
                         cmap.put(field, list);
