@@ -99,7 +99,7 @@ public class ShardConfigLoaderImpl implements ShardConfigLoader {
 			List<ShardingConfig> list = config.toShardingConfigs();
 			if (!list.isEmpty()) {
 				set.addAll(list);
-				boolean rw = ((config.getConfigstatus() == ShardConfigStatusEnum.ENABLE) || (config.getConfigstatus() == ShardConfigStatusEnum.DISABLE));
+				boolean rw = (config.getConfigstatus() == ShardConfigStatusEnum.ENABLE) || (config.getConfigstatus() == ShardConfigStatusEnum.DISABLE);
 				String cacheKey = DBTableRWNotifier.getObserveCachkey(rc.getTenantId(), rc.getAccountId(), Instance.getInstanceId(), list.get(0).getTable());
 				cache.put(cacheKey,StringUtils.isBlank(config.getRwmark())? "1": config.getRwmark(), (int)TimeUnit.DAYS.toSeconds(2));
 				XDBManagerUtil.logInfo("toShardingConfig,cacheKey: " + cacheKey + ", cacheValue: " + config.getRwmark());
